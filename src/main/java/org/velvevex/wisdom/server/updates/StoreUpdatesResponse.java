@@ -1,0 +1,8 @@
+package org.velvevex.wisdom.server.updates;
+
+/**
+ * A single update id returned after storing.
+ */
+public class StoreUpdatesResponse {
+    public int lastUpdateId;
+}
