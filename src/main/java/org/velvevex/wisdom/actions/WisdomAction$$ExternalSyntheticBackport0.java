@@ -1,6 +1,5 @@
 package org.velvevex.wisdom.actions;
 
-import j$.util.DesugarCollections;
 import j$.util.Objects;
 
 import java.util.HashSet;
@@ -22,6 +21,6 @@ public final class WisdomAction$$ExternalSyntheticBackport0 {
         throw new IllegalArgumentException("duplicate element: " + array[ix]);
       }
     }
-    return DesugarCollections.unmodifiableSet(set);
+    return java.util.Collections.unmodifiableSet(set);
   }
 }

@@ -91,11 +91,11 @@ public class EpisodeRunnerContainer extends FrameLayout {
         addView(blackOverlay);
     }
 
-    public void launchEpisode(String episodeSlug, Map<String, Object> config, Map<String, Object> payloadBySection) {
+    public void launchEpisode(String episodeSessionId, String episodeSlug, Map<String, Object> config, Map<String, Object> payloadBySection) {
         // The runner stays hidden until onEpisodeReady, so a half-loaded episode is never shown.
         episodeRunner.setVisibility(INVISIBLE);
         prepareFadeIn();
-        episodeRunner.launchEpisode(episodeSlug, config, payloadBySection);
+        episodeRunner.launchEpisode(episodeSessionId, episodeSlug, config, payloadBySection);
         fadeToBlack();
     }
 

@@ -80,4 +80,14 @@ public interface EnvelopeController {
      * @param slug slug being assigned
      */
     void assignNewEpisode(Activity activity, String slug);
+
+    /**
+     * @return true when episode results wait to be applied to the map when it resumes.
+     */
+    boolean hasPendingUpdates();
+
+    /**
+     * Applies the waiting episode results to the given map activity.
+     */
+    void processUpdates(Activity activity);
 }

@@ -423,6 +423,17 @@ public class EnvelopeControllerDefault extends WisdomFacility implements Envelop
             ((MapActivity)activity).presentNewAssignment(anchorId);
     }
 
+    // Results are applied as they arrive, so none wait for the map to resume.
+    @Override
+    public boolean hasPendingUpdates() {
+        return false;
+    }
+
+    @Override
+    public void processUpdates(Activity activity) {
+        resolveNextSuggestedAnchor("Main", activity);
+    }
+
     /**
      * triggeringInfo comes with a priori settings. What we can do here is populate the remaining
      * dependent variables.

@@ -90,13 +90,13 @@ public class InitializationManagerDefault extends WisdomFacility implements Init
     TimingUtils.stopwatchStart("RegisteringMetaData");
 
     {
-      final SchoolsDescriptor schools = descriptorManager.initializeDescriptor(SchoolsDescriptor.class,
+      final SchoolsDescriptor schools = (SchoolsDescriptor) descriptorManager.initializeDescriptor(SchoolsDescriptor.class,
           "content/episodes/SchoolsDescriptor.json");
       schoolDao.resetSchools(schools);
     }
 
     TimingUtils.stopwatchStart("LoadEpisodesIndex");
-    EpisodesIndexDescriptor index = descriptorManager.initializeDescriptor(EpisodesIndexDescriptor.class,
+    EpisodesIndexDescriptor index = (EpisodesIndexDescriptor) descriptorManager.initializeDescriptor(EpisodesIndexDescriptor.class,
         "content/episodes/EpisodesIndex.json");
     // Infra info and episodes come from the same index. The metadata load below runs after both
     // are registered.
@@ -106,7 +106,7 @@ public class InitializationManagerDefault extends WisdomFacility implements Init
 
     TimingUtils.stopwatchStart("LoadEpisodeMetaData");
 
-    final EpisodesMetaDataDescriptor metaData = descriptorManager.initializeDescriptor(EpisodesMetaDataDescriptor.class,
+    final EpisodesMetaDataDescriptor metaData = (EpisodesMetaDataDescriptor) descriptorManager.initializeDescriptor(EpisodesMetaDataDescriptor.class,
         "content/episodes/EpisodesMetaData.json");
     episodeRegistry.loadEpisodesMetaData(metaData);
 

@@ -7,6 +7,8 @@ import org.velvevex.wisdom.facilities.Facilities;
 import org.velvevex.wisdom.server.admin.OfflineLoginsRequest;
 import org.velvevex.wisdom.server.admin.OfflineLoginsResponse;
 import org.velvevex.wisdom.server.admin.UploadFileRequest;
+import org.velvevex.wisdom.server.author.ReadOrderResponse;
+import org.velvevex.wisdom.server.author.StoreOrderRequest;
 import org.velvevex.wisdom.server.login.LoginRequest;
 import org.velvevex.wisdom.server.login.LoginResponse;
 import org.velvevex.wisdom.server.messages.MessagesResponse;
@@ -51,4 +53,8 @@ public interface ServerApiManager {
     void uploadFile(UploadFileRequest request, Runnable onSuccess, BiConsumer<CommunicationErrors, String> onFailure);
 
     void sendTrackingEvents(SendTrackingEventsRequest request, Runnable onSuccess, BiConsumer<CommunicationErrors, String> onFailure);
+
+    void readOrder(Consumer<ReadOrderResponse> onSuccess, BiConsumer<CommunicationErrors, String> onFailure);
+
+    void storeOrder(StoreOrderRequest request, Runnable onSuccess, BiConsumer<CommunicationErrors, String> onFailure);
 }

@@ -21,6 +21,8 @@ import org.velvevex.wisdom.facilities.cheats.Cheats;
 import org.velvevex.wisdom.server.admin.OfflineLoginsRequest;
 import org.velvevex.wisdom.server.admin.OfflineLoginsResponse;
 import org.velvevex.wisdom.server.admin.UploadFileRequest;
+import org.velvevex.wisdom.server.author.ReadOrderResponse;
+import org.velvevex.wisdom.server.author.StoreOrderRequest;
 import org.velvevex.wisdom.server.login.LoginRequest;
 import org.velvevex.wisdom.server.login.LoginResponse;
 import org.velvevex.wisdom.server.messages.MessagesResponse;
@@ -366,6 +368,56 @@ public class ServerApiManagerDefault extends WisdomFacility implements ServerApi
             });
         } catch (Exception e) {
             notifyFailure(onFailure, CommunicationErrors.OTHER, "Unexpected error when attempting to send tracking events");
+        }
+    }
+
+    @Override
+    public void readOrder(Consumer<ReadOrderResponse> onSuccess, BiConsumer<CommunicationErrors, String> onFailure) {
+        try {
+            if (handleNoNetworkSimulation(onFailure)) return;
+
+            apiService.readOrder().enqueue(new Callback<ReadOrderResponse>() {
+                @Override
+                public void onResponse(Call<ReadOrderResponse> call, retrofit2.Response<ReadOrderResponse> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        onSuccess.accept(response.body());
+                    } else {
+                        notifyFailure(onFailure, CommunicationErrors.OTHER, "Failed to read order");
+                    }
+                }
+
+                @Override
+                public void onFailure(Call<ReadOrderResponse> call, Throwable t) {
+                    notifyFailure(onFailure, CommunicationErrors.NETWORK_ERROR, "Network error: " + t.getMessage());
+                }
+            });
+        } catch (Exception e) {
+            notifyFailure(onFailure, CommunicationErrors.OTHER, "Unexpected error when attempting to read order");
+        }
+    }
+
+    @Override
+    public void storeOrder(StoreOrderRequest request, Runnable onSuccess, BiConsumer<CommunicationErrors, String> onFailure) {
+        try {
+            if (handleNoNetworkSimulation(onFailure)) return;
+
+            apiService.storeOrder(request).enqueue(new Callback<Void>() {
+                @Override
+                public void onResponse(Call<Void> call, retrofit2.Response<Void> response) {
+                    if (response.isSuccessful()) {
+                        notifySuccess(onSuccess);
+                    } else {
+                        notifyFailure(onFailure, CommunicationErrors.OTHER, "Failed to store order: " + response.code());
+                    }
+                }
+
+                @Override
+                public void onFailure(Call<Void> call, Throwable t) {
+                    notifyFailure(onFailure, CommunicationErrors.NETWORK_ERROR, "Network error: " + t.getMessage());
+                }
+            });
+        } catch (Exception e) {
+            notifyFailure(onFailure, CommunicationErrors.OTHER, "Unexpected error when attempting to store order");
         }
     }
 

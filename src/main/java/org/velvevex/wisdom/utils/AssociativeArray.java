@@ -1,6 +1,6 @@
 package org.velvevex.wisdom.utils;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -188,7 +188,7 @@ public class AssociativeArray<K, V> implements Iterable<V>, Cloneable {
     public Set<K> keySet() {
         // This comes from the HashMap, so iteration follows hash order rather than insertion
         // order. Use orderedKeys() when order matters.
-        return DesugarCollections.unmodifiableSet(map.keySet());
+        return Collections.unmodifiableSet(map.keySet());
     }
 
     /**
@@ -197,7 +197,7 @@ public class AssociativeArray<K, V> implements Iterable<V>, Cloneable {
      */
     public List<K> orderedKeys() {
         // Read-only view of the live list, so it reflects later adds, removes and swaps.
-        return DesugarCollections.unmodifiableList(keys);
+        return Collections.unmodifiableList(keys);
     }
 
     /**
@@ -222,7 +222,7 @@ public class AssociativeArray<K, V> implements Iterable<V>, Cloneable {
     public Collection<V> values() {
         // The values come in the HashMap's order, not key order. Use orderedValues() when order
         // matters.
-        return DesugarCollections.unmodifiableCollection(map.values());
+        return Collections.unmodifiableCollection(map.values());
     }
 
     /**
@@ -263,7 +263,7 @@ public class AssociativeArray<K, V> implements Iterable<V>, Cloneable {
      */
     public Map<K, V> getMap() {
         // Read-only view of the live map.
-        return DesugarCollections.unmodifiableMap(map);
+        return Collections.unmodifiableMap(map);
     }
 
     /**

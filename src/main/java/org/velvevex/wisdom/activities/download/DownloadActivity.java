@@ -53,7 +53,7 @@ public class DownloadActivity extends WisdomActivity {
         // Setup
         super.onCreate(savedInstanceState);
         // Views are looked up after the layout is set and before any setup that reads the fields.
-        // The adapter is created before the progress listener, whose callbacks call into it.
+        // The adapter is created here, before onStart sets up the progress listener that calls into it.
         setContentView(R.layout.activity_download);
         setupInitialState();
         addTransitionOverlayOnTop();
@@ -64,6 +64,13 @@ public class DownloadActivity extends WisdomActivity {
         setupRecyclerView();
         setupDownloadAllButton();
         setupDownloadVoiceoversButton();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // Registered on every start, as onStop removes it.
         setupProgressListener();
     }
 

@@ -16,6 +16,7 @@ import org.velvevex.wisdom.metadata.episodes.SlugMetaData;
 import org.velvevex.wisdom.ui.episode_list.EpisodeListWrapper;
 import org.velvevex.wisdom.ui.episode_list_base.EpisodeListHolderBase;
 import org.velvevex.wisdom.utils.ButtonUtils;
+import org.velvevex.wisdom.utils.RandomUtils;
 import org.velvevex.wisdom.utils.TimingUtils;
 
 /**
@@ -122,7 +123,7 @@ public abstract class EpisodeListBaseActivity<Holder extends EpisodeListHolderBa
 	 */
 	protected EpisodeTriggeringInfo resolveEpisodeTriggeringInfo(String anchorId, String slug) {
 		// anchorId is not used here; subclasses may override this to take it into account.
-		EpisodeTriggeringInfo episodeTriggeringInfo = new EpisodeTriggeringInfo(slug);
+		EpisodeTriggeringInfo episodeTriggeringInfo = new EpisodeTriggeringInfo(RandomUtils.generateRandomId(8), slug);
 		return episodeTriggeringInfo;
 	}
 }

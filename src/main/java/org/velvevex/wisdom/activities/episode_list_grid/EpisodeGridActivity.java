@@ -3,26 +3,42 @@ package org.velvevex.wisdom.activities.episode_list_grid;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Map;
+
 import org.velvevex.wisdom.R;
 import org.velvevex.wisdom.activities.episode_list_base.EpisodeListBaseActivity;
 import org.velvevex.wisdom.activities.episode_list_base.EpisodeListParameters;
+import org.velvevex.wisdom.container.EpisodeLaunchingUtils;
+import org.velvevex.wisdom.container.EpisodePlayerView;
+import org.velvevex.wisdom.container.SupportsEpisodeLaunching;
+import org.velvevex.wisdom.container.runner.EpisodeRunnerEmptyListener;
+import org.velvevex.wisdom.container.runner.EpisodeRunningErrors;
+import org.velvevex.wisdom.control.EpisodeExecutionData;
+import org.velvevex.wisdom.control.EpisodeTriggeringInfo;
 import org.velvevex.wisdom.metadata.episodes.Grades;
 import org.velvevex.wisdom.ui.episode_list.EpisodeListWrapper;
 import org.velvevex.wisdom.ui.episode_list_base.EpisodeTriggeringListener;
 import org.velvevex.wisdom.ui.episode_list_grid.EpisodeGridAdapter;
 import org.velvevex.wisdom.ui.episode_list_grid.EpisodeGridHolder;
+import org.velvevex.wisdom.utils.Debug;
+import org.velvevex.wisdom.utils.UiUtils;
+import org.json.JSONObject;
 
 /**
  * Shows the episodes in a grid.
  */
-public final class EpisodeGridActivity extends EpisodeListBaseActivity<EpisodeGridHolder> {
+public final class EpisodeGridActivity extends EpisodeListBaseActivity<EpisodeGridHolder> implements SupportsEpisodeLaunching {
 	
 	/* The adapter linked to the episode list */
 	private EpisodeGridAdapter adapter;
+
+	/* The player laid over the grid, made at the first launch */
+	private EpisodePlayerView episodeView;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,5 +93,39 @@ public final class EpisodeGridActivity extends EpisodeListBaseActivity<EpisodeGr
 			@Override
 			public void onSkipPlayEpisode(String anchorId, String slug, int stars, boolean aborted) {}
 		});
+	}
+
+	/**
+	 * Plays the episode in a player over the grid; the player hides again when the episode ends.
+	 */
+	@Override
+	public void launchEpisode(EpisodeTriggeringInfo info) {
+		Map<String, Object> params = EpisodeLaunchingUtils.resolveLaunchingParameters(info);
+		if ( params == null ) {
+			Debug.error("EPISODE", "Failed to resolve launching parameters for episode");
+			return;
+		}
+		if ( episodeView == null ) {
+			episodeView = new EpisodePlayerView(this, "GridEpisodeRunner");
+			addContentView(episodeView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			episodeView.setListener(new EpisodeRunnerEmptyListener() {
+				@Override
+				public void onEpisodeLoadingFailed(String caller, EpisodeExecutionData data, EpisodeRunningErrors type, String error) {
+					UiUtils.setVisibility(episodeView, false);
+				}
+
+				@Override
+				public void onEpisodeFinished(String caller, EpisodeExecutionData data, JSONObject result) {
+					UiUtils.setVisibility(episodeView, false);
+				}
+
+				@Override
+				public void onEpisodeAborted(String caller, EpisodeExecutionData data, JSONObject result) {
+					UiUtils.setVisibility(episodeView, false);
+				}
+			});
+		}
+		boolean launched = episodeView.launchEpisode(info.episodeSessionId, info.slug, params, info.payloadBySection);
+		UiUtils.setVisibility(episodeView, launched);
 	}
 }

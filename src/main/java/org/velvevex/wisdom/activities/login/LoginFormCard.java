@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import com.google.android.material.textfield.TextInputLayout;
 
-import j$.time.DayOfWeek;
-import j$.time.LocalDate;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -26,6 +26,10 @@ public class EpisodeRunnerEmptyListener implements EpisodeRunnerListener {
         this("UnnamedListener");
     }
 
+    public void setDelegator(EpisodeRunnerListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public String toString() {
         return name;

@@ -127,14 +127,14 @@ public class EpisodeRunnerView extends FrameLayout {
         return this.episodeRunner.getWebView();
     }
 
-    public void launchEpisode(String episodeSlug, Map<String, Object> config, Map<String, Object> payloadBySection) {
+    public void launchEpisode(String episodeSessionId, String episodeSlug, Map<String, Object> config, Map<String, Object> payloadBySection) {
         if (this.closeButton != null) {
             // config must be non-null. A missing key keeps the button shown. Visibility is set on
             // every launch, so hiding it for one episode does not carry over to the next.
             final boolean hideCloseButton = Resolving.resolveBoolean(config.get("hideCloseButton"), false);
             UiUtils.setVisibility(this.closeButton, !hideCloseButton);
         }
-        episodeRunner.runEpisode(episodeSlug, config, payloadBySection);
+        episodeRunner.runEpisode(episodeSessionId, episodeSlug, config, payloadBySection);
     }
 
     public void sendMessageToEpisode(EpisodeMessage message) {

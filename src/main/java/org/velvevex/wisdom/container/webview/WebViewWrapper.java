@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -18,6 +19,7 @@ import android.webkit.WebViewClient;
 
 import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -114,12 +116,23 @@ public class WebViewWrapper {
                 (view, message, sourceOrigin, isMainFrame, replyProxy) ->
                         handleEpisodeMessage(message.getData());
 
-        WebViewCompat.addWebMessageListener(
-                webView,
-                "poster",
-                allowedOriginRules,
-                webMessageListener
-        );
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+            WebViewCompat.addWebMessageListener(
+                    webView,
+                    "poster",
+                    allowedOriginRules,
+                    webMessageListener
+            );
+        } else {
+            // A WebView without the listener feature gets the same "poster" bridge as a
+            // JavaScript interface; its messages are handled on the UI thread like the listener's.
+            webView.addJavascriptInterface(new Object() {
+                @JavascriptInterface
+                public void postMessage(String message) {
+                    webView.post(() -> handleEpisodeMessage(message));
+                }
+            }, "poster");
+        }
     }
 
     /**
@@ -458,7 +471,9 @@ public class WebViewWrapper {
 
         /* Patch voiceover and media endpoint adapters */
         String voiceoverPatch = this.getJavascriptCode("voiceover_patch");
-        if (voiceoverPatch != null) {
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
+            Debug.error("WRAPPER", "Document start scripts are not supported by this WebView");
+        } else if (voiceoverPatch != null) {
             Set<String> allowedOriginRules = Collections.singleton("*");
             // Note the code is provided from the list of android assets placed in assets/js
             WebViewCompat.addDocumentStartJavaScript(

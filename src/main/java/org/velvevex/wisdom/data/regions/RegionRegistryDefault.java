@@ -2,7 +2,7 @@ package org.velvevex.wisdom.data.regions;
 
 import android.content.Context;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,12 +138,12 @@ public class RegionRegistryDefault extends WisdomFacility implements RegionRegis
     public List<String> getRegionNames() {
         // This is a read-only view of the live list, so a later reset changes what the caller
         // sees.
-        return DesugarCollections.unmodifiableList(names);
+        return Collections.unmodifiableList(names);
     }
 
     @Override
     public List<String> getRegionCodes() {
-        return DesugarCollections.unmodifiableList(codes);
+        return Collections.unmodifiableList(codes);
     }
 
     /**

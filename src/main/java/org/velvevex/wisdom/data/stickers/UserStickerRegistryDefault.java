@@ -2,7 +2,6 @@ package org.velvevex.wisdom.data.stickers;
 
 import android.content.Context;
 
-import j$.util.List$_EL;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -29,7 +28,7 @@ public class UserStickerRegistryDefault extends WisdomFacility implements UserSt
         List<UserStickerInfo> infos = descriptor.items;
         // Sorting by swahiliName, case-sensitive, fixes the order used by getInfoAt and
         // getShownUsernames.
-        List$_EL.sort(infos, (Comparator<UserStickerInfo>) (o1, o2) -> o1.swahiliName.compareTo(o2.swahiliName));
+        infos.sort((Comparator<UserStickerInfo>) (o1, o2) -> o1.swahiliName.compareTo(o2.swahiliName));
 
         for (UserStickerInfo info: infos) {
             // Derived fields must be set before they are used as map keys below.

@@ -435,7 +435,8 @@ public class DescriptorManagerDefault extends WisdomFacility implements Descript
     }
 
     private <T> T downloadDescriptorFile(Class<T> schema, File tempFile, String remotePath) throws IOException {
-        URL downloadURL = new URL("https://cdn.example/descriptors/" + remotePath);
+        Object baseUrl = getConfigProperty("descriptorsBaseUrl");
+        URL downloadURL = new URL((baseUrl != null ? baseUrl : "https://cdn.example/descriptors/") + remotePath);
         Debug.info("DESCRIPTORS", "Downloading descriptor from " + downloadURL);
         DownloadUtils.downloadFile(downloadURL, tempFile);
         // Returns null when the downloaded file cannot be read as the schema; the caller treats

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import j$.util.DesugarArrays;
+import java.util.Arrays;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,7 +90,7 @@ public class EpisodeDownloadEngine {
      * removed are skipped when a worker rechecks the filter.
      */
     public void markAllGradesForDownload() {
-        includedGrades.addAll(DesugarArrays.stream(Grades.getGradeNames()).toList());
+        includedGrades.addAll(Arrays.stream(Grades.getGradeNames()).toList());
         logEnabledGrades();
     }
 

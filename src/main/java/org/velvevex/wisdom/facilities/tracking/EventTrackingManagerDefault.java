@@ -557,10 +557,10 @@ public class EventTrackingManagerDefault extends WisdomFacility implements Event
             return null;
         }
         String schoolCode = info.schoolCode;
-        int grade = info.grade;
+        String grade = info.grade;
         String deviceId = generalConfigManager.getDeviceId();
-        int appVersion = generalConfigManager.getAppVersion();
-        // The batch carries the version as a string, though the config returns an int.
+        float appVersion = generalConfigManager.getAppVersion();
+        // The batch carries the version as a string, though the config returns a float.
         String appVersionString = "" + appVersion;
         try {
             JSONObject batch = new JSONObject();

@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import java.util.function.Consumer;
 
 import org.velvevex.wisdom.activities.login.LoginTrace;
-import org.velvevex.wisdom.data.users.UserManager;
 import org.velvevex.wisdom.facilities.WisdomFacility;
 import org.velvevex.wisdom.initialization.LoginOptions;
 import org.velvevex.wisdom.server.CommunicationErrors;
 import org.velvevex.wisdom.server.ServerApiManager;
+import org.velvevex.wisdom.updates.DataUpdatesManager;
 import org.velvevex.wisdom.utils.Debug;
 
 /**
@@ -41,8 +41,9 @@ public class AuthenticationManagerDefault extends WisdomFacility implements Auth
                       Consumer<CommunicationErrors> onFailure,
                       Consumer<CommunicationErrors> onTimeout) {
         ServerApiManager serverApi = ServerApiManager.getInstance();
-        // The request carries the last committed update id for this username.
-        int lastUpdateId = UserManager.getInstance().getLastCommittedUpdateId(username);
+        // The request carries the last committed update id for this username, read from its
+        // snapshots as they stand now.
+        int lastUpdateId = DataUpdatesManager.getInstance().resolveUserLastCommittedUpdateIdFromSnapshots(username);
         LoginRequest request = new LoginRequest(username, password);
         request.setLastUpdateId(lastUpdateId);
         serverApi.login(request,

@@ -145,7 +145,7 @@ public class CheckForNewAppVersionAction extends WisdomAction
 	{
 		// URL of the new APK file
 		String s3ApkUrl = FileUtils.combinePaths(
-			"https://downloads.example/wisdom/", "apps/", appDownloadFilename);
+			getStringParameter("downloadsBaseUrl", "https://downloads.example/wisdom/"), "apps/", appDownloadFilename);
 		
 		// Local file the APK is saved to
 		File apkFile = new File(

@@ -52,6 +52,7 @@ public class MaintenanceMainDescriptorAction extends WisdomAction {
                     },
                     () -> {
                         error("Failed to download main descriptor");
+                        notifyEnded(false);
                     });
         } catch (IOException e) {
             error("Failed to download main descriptor", e);

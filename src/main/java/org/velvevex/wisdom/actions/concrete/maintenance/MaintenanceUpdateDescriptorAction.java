@@ -108,6 +108,7 @@ public class MaintenanceUpdateDescriptorAction extends WisdomAction {
                 handleDescriptorDownloaded(updateRecord, descriptor);
             }, () -> {
                 error("Failed to download " + updateRecord.displayName);
+                notifyEnded(false);
             });
         } catch (IOException e) {
 

@@ -21,4 +21,10 @@ public interface AdaptiveAgent {
      * @return true if an episode has been queued for play, false otherwise
      */
     boolean considerPlayEpisode(Activity activity);
+
+    /**
+     * Gives the agent more episode plays.
+     * @param count how many plays to add
+     */
+    void addPlays(int count);
 }

@@ -35,6 +35,11 @@ public class AdaptiveAgentDefault extends WisdomFacility implements AdaptiveAgen
         return true;
     }
 
+    @Override
+    public void addPlays(int count) {
+        left += count;
+    }
+
     /**
      * Picks the first REVEALED or VIEWED episode on the "Main" map and skips it with the given
      * stars; forward=false is passed on as true.

@@ -1,4 +1,4 @@
-package org.velvevex.wisdom.activities.episode_list_map;
+package org.velvevex.wisdom.activities.game;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -52,12 +52,13 @@ import org.velvevex.wisdom.updates.DataUpdatesManager;
 import org.velvevex.wisdom.utils.ButtonUtils;
 import org.velvevex.wisdom.utils.Debug;
 import org.velvevex.wisdom.utils.DialogUtils;
+import org.velvevex.wisdom.utils.RandomUtils;
 import org.velvevex.wisdom.utils.TextUtils;
 import org.velvevex.wisdom.utils.TimingUtils;
 import org.velvevex.wisdom.utils.UiUtils;
 import org.json.JSONObject;
 
-public class TileMapActivity extends EpisodeListBaseActivity<TileMapHolder> implements MapView, SupportsEpisodeLaunching {
+public class GameActivity extends EpisodeListBaseActivity<TileMapHolder> implements MapActivity, SupportsEpisodeLaunching {
     private TileMapAdapter adapter;
     private LinearLayoutManager layoutManager;
     private EpisodeRunnerContainer episodeContainer;
@@ -73,7 +74,7 @@ public class TileMapActivity extends EpisodeListBaseActivity<TileMapHolder> impl
 
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_tile_map);
+        setContentView(R.layout.activity_game);
         addTransitionOverlayOnTop();
 
         setupEpisodeList();
@@ -169,7 +170,7 @@ public class TileMapActivity extends EpisodeListBaseActivity<TileMapHolder> impl
         // With pending envelope updates, processing runs 100 ms later on the main looper. The
         // suggested anchor and agent check are then skipped on this resume.
         if (envelopeController.hasPendingUpdates()) {
-            TileMapActivity myActivity = this;
+            GameActivity myActivity = this;
             Handler handler = new Handler(Looper.getMainLooper());
             Runnable runnable = new Runnable() {
                 @Override
@@ -309,6 +310,7 @@ public class TileMapActivity extends EpisodeListBaseActivity<TileMapHolder> impl
         hudContainer = findViewById(R.id.hud_container);
         addLogoutButton();
         addNavigateToTopButton();
+        addTeacherOptionsButton();
 
         addSettingsButton();
 
@@ -392,6 +394,7 @@ public class TileMapActivity extends EpisodeListBaseActivity<TileMapHolder> impl
     }
 
     private void handleTriggerTeacherOptions() {
+        TutorModeHelper.promptTutorCode(this);
     }
 
     private void handleOpenDressUp() {
@@ -482,32 +485,38 @@ public class TileMapActivity extends EpisodeListBaseActivity<TileMapHolder> impl
     private void setupEpisodeRunnerListener() {
         EpisodeRunnerEmptyListener listener = new EpisodeRunnerEmptyListener("TileMapRunnerListener") {
             @Override
-            public void onEpisodeStarted(EpisodeExecutionData executionData, JSONObject script) {
-                super.onEpisodeStarted(executionData, script);
+            public void onEpisodeStarted(String from, EpisodeExecutionData executionData, JSONObject script) {
+                super.onEpisodeStarted(from, executionData, script);
                 handleEpisodeStarted(executionData, script);
             }
 
             @Override
-            public void onEpisodeExited(EpisodeExecutionData executionData) {
-                super.onEpisodeExited(executionData);
+            public void onEpisodeExited(String from, EpisodeExecutionData executionData) {
+                super.onEpisodeExited(from, executionData);
                 afterExitingEpisode();
             }
 
             @Override
-            public void onGeneralMessage(EpisodeExecutionData executionData, JSONObject message) {
-                super.onGeneralMessage(executionData, message);
+            public void onGeneralMessage(String from, EpisodeExecutionData executionData, JSONObject message) {
+                super.onGeneralMessage(from, executionData, message);
                 handleGeneralMessage(message);
             }
 
             @Override
-            public void onEpisodeFinished(EpisodeExecutionData executionData, JSONObject message) {
-                super.onEpisodeFinished(executionData, message);
+            public void onEpisodeFinished(String from, EpisodeExecutionData executionData, JSONObject message) {
+                super.onEpisodeFinished(from, executionData, message);
                 handleEpisodeFinished(executionData, message);
             }
 
             @Override
-            public void onRecordingAvailable(EpisodeExecutionData executionData, JSONObject recordingData) {
-                super.onRecordingAvailable(executionData, recordingData);
+            public void onEpisodeAborted(String from, EpisodeExecutionData executionData, JSONObject data) {
+                super.onEpisodeAborted(from, executionData, data);
+                EnvelopeController.getInstance().handleEpisodeAborted(GameActivity.this, executionData);
+            }
+
+            @Override
+            public void onRecordingAvailable(String from, EpisodeExecutionData executionData, JSONObject recordingData) {
+                super.onRecordingAvailable(from, executionData, recordingData);
                 handlerRecordingAvailable(executionData, recordingData);
             }
         };
@@ -606,6 +615,7 @@ public class TileMapActivity extends EpisodeListBaseActivity<TileMapHolder> impl
         }
 
         episodeContainer.launchEpisode(
+                triggeringInfo.episodeSessionId,
                 triggeringInfo.slug,
                 launchingParameters,
                 triggeringInfo.payloadBySection
@@ -620,12 +630,12 @@ public class TileMapActivity extends EpisodeListBaseActivity<TileMapHolder> impl
     }
 
     @Override
-    protected EpisodeTriggeringInfo resolveEpisodeTriggeringInfo(String anchorId, String slug) {
+    public EpisodeTriggeringInfo resolveEpisodeTriggeringInfo(String anchorId, String slug) {
         MapDao mapDao = MapDao.getInstance();
         String mapId = adapter.getMapId();
         String instanceId = mapDao.getInstanceId(mapId, anchorId);
 
-        EpisodeTriggeringInfo triggeringInfo = new EpisodeTriggeringInfo(mapId, anchorId, instanceId, slug);
+        EpisodeTriggeringInfo triggeringInfo = new EpisodeTriggeringInfo(RandomUtils.generateRandomId(8), mapId, anchorId, instanceId, slug);
 
         return triggeringInfo;
     }
@@ -640,6 +650,15 @@ public class TileMapActivity extends EpisodeListBaseActivity<TileMapHolder> impl
         RewardCardView card = RewardsUiHelper.showRewardCard(main, cardSize, outfit.resourcePath);
 
         card.setOnClickListener(getCardClickListener(card, callback));
+    }
+
+    @Override
+    protected void handleActivityActionRequest(String actionData) {
+        // The cheat button gives the adaptive agent plays, which the map then lets it play.
+        if ("AdaptiveAgent".equals(actionData)) {
+            AdaptiveAgent.getInstance().addPlays(5);
+            considerAgent();
+        }
     }
 
     private void considerAgent() {
