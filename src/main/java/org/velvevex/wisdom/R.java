@@ -133,6 +133,7 @@ public final class R {
         public static int download_voiceovers_button = 0x7f0800bd;
         public static int edit_button = 0x7f0800cc;
         public static int episodeRecyclerView = 0x7f0800d5;
+        public static int episode_grid_recycler_view = 0x7f080271;
         public static int episode_list_base_container = 0x7f0800d6;
         public static int episode_list_header_container = 0x7f0800d7;
         public static int episode_overlay_container = 0x7f0800d8;
@@ -144,6 +145,7 @@ public final class R {
         public static int grade_progress_bar = 0x7f0800f6;
         public static int grade_voiceover_progress_bar = 0x7f0800f7;
         public static int grades_recycler_view = 0x7f0800f8;
+        public static int hud_container = 0x7f080272;
         public static int icon = 0x7f080108;
         public static int iconTextButton = 0x7f080109;
         public static int label = 0x7f08011b;
@@ -213,6 +215,7 @@ public final class R {
         public static int tile_3 = 0x7f080241;
         public static int tile_4 = 0x7f080242;
         public static int tile_5 = 0x7f080243;
+        public static int tile_map_recycler_view = 0x7f080273;
         public static int tile_row_container = 0x7f080244;
         public static int title = 0x7f080246;
         public static int titleText = 0x7f080248;
@@ -224,12 +227,14 @@ public final class R {
         public static int warning_icon = 0x7f08026e;
         public static int warning_message_container = 0x7f08026f;
         public static int warning_message_text = 0x7f080270;
+        public static int wisdom_tagCheatButton = 0x7f080274;
     }
 
     public static final class layout {
         private layout() {}
         public static int activity_download = 0x7f0b001c;
         public static int activity_episode = 0x7f0b001d;
+        public static int activity_episode_grid = 0x7f0b0081;
         public static int activity_episode_list = 0x7f0b001e;
         public static int activity_game = 0x7f0b001f;
         public static int activity_loading = 0x7f0b0020;
@@ -243,6 +248,7 @@ public final class R {
         public static int dropdown_item = 0x7f0b0038;
         public static int dropdown_item_with_sticker = 0x7f0b0039;
         public static int grade_download_item = 0x7f0b003a;
+        public static int item_episode_grid = 0x7f0b0082;
         public static int item_episode_list_title_row = 0x7f0b003d;
         public static int item_episode_row = 0x7f0b003e;
         public static int item_tile_map = 0x7f0b003f;

@@ -405,7 +405,7 @@ public class EpisodeRegistryDefault extends WisdomFacility implements EpisodeReg
                     // counted in any grade.
                     if (gr == null)
                         break;
-                    gr.range.from = i + 1;
+                    gr.range.from = i;
                     rangeStart = i;
                 }
             }

@@ -178,9 +178,9 @@ public class EpisodeListViewAdapter extends EpisodeListViewAdapterBase<EpisodeLi
         }
         int backgroundColor = ContextCompat.getColor(activity, backgroundColorId);
 
-        // The title row layout's background must be a GradientDrawable. Recoloring it keeps its
-        // shape.
-        GradientDrawable gradient = (GradientDrawable) holder.itemView.getBackground();
+        // The title row layout's background must be a GradientDrawable. Recoloring a mutated copy
+        // keeps its shape and leaves the other rows' colours alone.
+        GradientDrawable gradient = (GradientDrawable) holder.itemView.getBackground().mutate();
         gradient.setColor(backgroundColor);
 
         updateSelectionAndTarget(holder, position, slug);

@@ -1,0 +1,7 @@
+(function () {
+  if (typeof window.abortEpisode === 'function') {
+    window.abortEpisode();
+  } else {
+    poster.postMessage(JSON.stringify({ type: 'AbortEpisode', messageId: 'abort-' + Date.now() }));
+  }
+})();
