@@ -10,14 +10,15 @@ rm -rf "$gen"; mkdir -p "$gen" "$target/classes"
 args=(); packages=()
 for file in "$aars"/*.aar; do
   dir=${file%.aar}
-  if [ ! -f "$dir/AndroidManifest.xml" ]; then
-    unzip -q -o "$file" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+  [ -f "$dir/AndroidManifest.xml" ] || unzip -q -o "$file" -d "$dir"
+  if [ ! -f "$target/classes/.aar-classes" ] && [ -f "$dir/classes.jar" ]; then
+    unzip -qq -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
   fi
   [ "$(basename "$dir")" = test-monitor ] && continue
   [ -d "$dir/res" ] && args+=(-S "$dir/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
+touch "$target/classes/.aar-classes"
 aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" --auto-add-overlay \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -I "$framework" -A src/main/assets \
   -J "$gen" -F "$target/wisdom.ap_"

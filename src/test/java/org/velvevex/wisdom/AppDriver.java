@@ -3,14 +3,19 @@ package org.velvevex.wisdom;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.velvevex.stubs.StubServer;
 import org.velvevex.wisdom.activities.loading.LoadingActivity;
 import org.velvevex.wisdom.activities.login.LoginPageActivity;
@@ -62,5 +67,21 @@ public final class AppDriver {
             return false;
         }, 60000);
         return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** Types the credentials into the login form and taps its login button. */
+    public static void typeLogin(LoginPageActivity login, String username, String password) {
+        ((TextView) login.findViewById(R.id.username_input)).setText(username);
+        ((TextView) login.findViewById(R.id.password_input)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Connects the device to Wi-Fi, or leaves it with no network. */
+    public static void setWifi(boolean connected) {
+        ConnectivityManager connectivity = (ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
     }
 }
