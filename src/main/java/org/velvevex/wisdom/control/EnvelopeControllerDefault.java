@@ -32,7 +32,8 @@ import org.json.JSONObject;
 /**
  * The start, finish, abort and recording handlers take no triggering info; they all read
  * lastTriggeringInfo, so they refer to whichever episode was most recently launched or skipped on
- * this instance.
+ * this instance. Results of envelope episodes, which the activity launches without this
+ * controller, are ignored.
  */
 public class EnvelopeControllerDefault extends WisdomFacility implements EnvelopeController {
 
@@ -155,7 +156,7 @@ public class EnvelopeControllerDefault extends WisdomFacility implements Envelop
     public void handleEpisodeFinished(Activity activity, final EpisodeExecutionData result) {
         // Envelope episodes are also rejected here and log the same error, including when an abort
         // with stars is forwarded from handleEpisodeAborted.
-        if ((lastTriggeringInfo == null) || (lastTriggeringInfo.instanceId == null) || (lastTriggeringInfo.isEnvelopeEpisode)) {
+        if ((lastTriggeringInfo == null) || (lastTriggeringInfo.instanceId == null) || (lastTriggeringInfo.isEnvelopeEpisode) || result.isEnvelopeEpisode()) {
             Debug.error("EXECUTION","EnvelopeController handleEpisodeFinish with no triggering info");
             return;
         }
@@ -231,7 +232,7 @@ public class EnvelopeControllerDefault extends WisdomFacility implements Envelop
         // triggered episode or a recording script.
         try {
             JSONObject recordingScript = result.getRecordingScript();
-            if ((lastTriggeringInfo != null) && (recordingScript != null)) {
+            if ((lastTriggeringInfo != null) && (recordingScript != null) && !result.isEnvelopeEpisode()) {
                 String slug = lastTriggeringInfo.slug;
                 String instanceId = lastTriggeringInfo.instanceId;
                 String mapId = lastTriggeringInfo.mapId;
@@ -255,7 +256,7 @@ public class EnvelopeControllerDefault extends WisdomFacility implements Envelop
             return;
         }
 
-        if ((lastTriggeringInfo == null) || (lastTriggeringInfo.instanceId == null))
+        if ((lastTriggeringInfo == null) || (lastTriggeringInfo.instanceId == null) || result.isEnvelopeEpisode())
             return;
 
         String sessionId = lastTriggeringInfo.episodeSessionId;

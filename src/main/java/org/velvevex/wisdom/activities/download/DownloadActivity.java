@@ -235,10 +235,6 @@ public class DownloadActivity extends WisdomActivity {
         EpisodeRegistry episodeRegistry = EpisodeRegistry.getInstance();
         List<String> episodeNames = episodeRegistry.getEpisodeNames();
         String languageCode = RegionRegistry.getInstance().getCurrentRegion().languageCode;
-        // Only "en" is widened to "en-us". Other language codes are passed on unchanged.
-        if ("en".equals(languageCode)) {
-            languageCode = "en-us";
-        }
         downloadManager.enlistVoiceoversForDownload(languageCode, episodeNames);
         downloadManager.startDownloading();
     }

@@ -22,7 +22,6 @@ import java.util.function.Consumer;
 
 import org.velvevex.wisdom.R;
 import org.velvevex.wisdom.actions.WisdomActionManager;
-import org.velvevex.wisdom.actions.concrete.maintenance.CheckForNewAppVersionAction;
 import org.velvevex.wisdom.actions.concrete.users.CheckForMessagesAction;
 import org.velvevex.wisdom.activities.WisdomActivity;
 import org.velvevex.wisdom.activities.download.DownloadActivity;
@@ -133,7 +132,7 @@ public class SettingsScreenActivity extends WisdomActivity {
 
         addActivityLinks(linksContainer, LINK_ENTRIES);
         // Form links come after the activity links, in the order the descriptors were added.
-        addFormLinks(linksContainer, this.settingsScreenDescriptors.values());
+        addFormLinks(linksContainer, this.settingsScreenDescriptors.orderedValues());
 
         if (isCheatOrComplyToRole(UserRole.TEACHER)) {
             addLink(linksContainer, "Check Messages", (view) -> {
@@ -144,8 +143,8 @@ public class SettingsScreenActivity extends WisdomActivity {
             });
             addLink(linksContainer, "Update App Version", (view) -> {
                 TimingUtils.runInUiThread(() -> {
-                    CheckForNewAppVersionAction action = new CheckForNewAppVersionAction();
-                    WisdomActionManager.getInstance().execute(this, action);
+                    // The registered action carries its config (downloadsBaseUrl) from ActionsDescriptor.json.
+                    WisdomActionManager.getInstance().executeByName(this, "CheckForNewAppVersion");
                 });
             });
         }

@@ -106,12 +106,14 @@ public class AdaptiveEngineDefault extends WisdomFacility implements AdaptiveEng
 
         File configFolder = fileMgr.ensureDataFolder("config");
         File configFile = new File(configFolder, "AdaptivePolicyConfig.json");
-        // When the data copy is missing, the asset is copied into the data folder under its
-        // content path and that file is read. A missing or unreadable file yields default
+        // Without a copy under config, the data copy under the content path is read; when it is
+        // missing, the asset is copied there first. A missing or unreadable file yields default
         // settings.
         if (!configFile.exists()) {
-            fileMgr.copyFileFromAssetsOrFalse("content/episodes/AdaptivePolicyConfig.json",
-                    "content/episodes/AdaptivePolicyConfig.json");
+            if (fileMgr.getDataFile("content/episodes/AdaptivePolicyConfig.json") == null) {
+                fileMgr.copyFileFromAssetsOrFalse("content/episodes/AdaptivePolicyConfig.json",
+                        "content/episodes/AdaptivePolicyConfig.json");
+            }
             configFile = fileMgr.getDataFile("content/episodes/AdaptivePolicyConfig.json");
         }
 

@@ -383,9 +383,9 @@ public class DescriptorManagerDefault extends WisdomFacility implements Descript
             }
         }
 
-        // If a main file existed, it is only deleted here. The download stays under "_New", and
-        // initializeDescriptor renames it into place on the next run because the main file is then
-        // missing.
+        // A main file that existed is deleted and the download renamed into its place. If either
+        // step fails, the download stays under "_New" and initializeDescriptor renames it into
+        // place on the next run.
         if (originalFile != null) {
             if (originalFile.exists()) {
                 Debug.info("DESCRIPTORS", "Deleting previous descriptor file " + originalFile);
@@ -393,6 +393,7 @@ public class DescriptorManagerDefault extends WisdomFacility implements Descript
                     Debug.error("DESCRIPTORS", "Failed to delete original file " + originalFile);
                 } else {
                     Debug.info("DESCRIPTORS", "Previous descriptor " + originalFile + " deleted successfully");
+                    targetFile.renameTo(originalFile);
                 }
             }
             else {

@@ -164,9 +164,14 @@ public class EpisodeRegistryDefault extends WisdomFacility implements EpisodeReg
 
     @Override
     public boolean reloadEpisodesMetaData(EpisodesMetaDataDescriptor mdd) {
-        // Only the lookup map is cleared here. The ordered metadata is replaced when the new
-        // records are assigned.
+        // The ordered metadata is replaced when the new records are assigned. The registered
+        // episodes are registered again, so slugs the previous metadata left out are indexed too.
         metaDataBySlug.clear();
+        List<EpisodeInfo> registered = new ArrayList<>(episodes);
+        episodes.clear();
+        episodeInfoByName.clear();
+        slugs.clear();
+        registered.forEach(this::registerEpisode);
         boolean ok = loadEpisodesMetaData(mdd);
         return ok;
     }

@@ -102,7 +102,7 @@ public class AllocateNextEpisodeAction extends WisdomAction {
 		// The returned set must be mutable, because doExecute adds each suggestion to it.
 		Set<String> res = new HashSet<>();
 		int anchorCount = mapDao.getAnchorCount("Main");
-		for ( int i = anchorCount - 1; i >= anchorCount; i-- ) {
+		for ( int i = anchorCount - 1; i >= Math.max(0, anchorCount - 3); i-- ) {
 			String anchorInstanceId = mapDao.getInstanceId("Main", mapDao.getAnchorId("Main", i));
 			String anchorSlug = instanceDao.getSlugByInstanceId(anchorInstanceId);
 			if ( anchorSlug != null ) {

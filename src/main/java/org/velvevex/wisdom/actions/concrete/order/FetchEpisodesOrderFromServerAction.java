@@ -15,6 +15,7 @@ import org.velvevex.wisdom.server.ServerApiManager;
 import org.velvevex.wisdom.server.author.OrderData;
 import org.velvevex.wisdom.utils.Debug;
 import org.velvevex.wisdom.utils.DebugUtils;
+import org.velvevex.wisdom.utils.DialogUtils;
 
 /**
  * Reads the episode order from the server, applies it to the registry and refreshes the episode
@@ -41,7 +42,7 @@ public class FetchEpisodesOrderFromServerAction extends WisdomAction {
                     },
                     (errorType, message) -> {
                         Debug.error("ACTIONS", "Failed to read order" + message);
-                        Toast.makeText(activity, "Failed to read order from server", Toast.LENGTH_LONG).show();
+                        DialogUtils.longToast(activity, "Failed to read order from server");
                     });
         } catch (Exception e) {
             Debug.error("ACTIONS", "Failed to send order", e);
