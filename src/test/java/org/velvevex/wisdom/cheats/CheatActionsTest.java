@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.widget.EditText;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -35,19 +32,16 @@ public class CheatActionsTest {
 
     @Test
     public void theDialogsActionsRunOnTheMap() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         GameActivity game = CheatUi.mapWithCheats();
         MapDao map = MapDao.getInstance();
         AdaptiveStateDao adaptive = AdaptiveStateDao.getInstance();
 
         int anchors = map.getAnchorCount("Main");
         CheatUi.runAction(game, "Allocate next 5 episodes");
-        System.out.println("XX anchors " + anchors + " -> " + map.getAnchorCount("Main"));
+        assertEquals(anchors + 5, map.getAnchorCount("Main"));
 
         int level = adaptive.getLevelIndex();
-        System.out.println("XX level " + level);
         CheatUi.runAction(game, "Level +10");
-        System.out.println("XX level after " + adaptive.getLevelIndex());
         assertEquals(level + 10, adaptive.getLevelIndex());
         CheatUi.runAction(game, "Level -10");
         assertEquals(level, adaptive.getLevelIndex());
@@ -55,21 +49,24 @@ public class CheatActionsTest {
         CheatUi.runAction(game, "Run test episode");
         assertTrue(shadowOf(CheatUi.page(game)).getLastLoadedUrl().contains("/mobileevents/index.html?"));
 
+        // The memory page, once ready, is started with the chart of the memory samples
         CheatUi.runAction(game, "Show memory usage");
         assertTrue(shadowOf(CheatUi.page(game)).getLastLoadedUrl().contains("/memoryusage/index.html?"));
         CheatUi.postFromPage(game, "{\"type\":\"EpisodeReady\"}");
-        System.out.println("XX received " + PageWebView.received);
+        JsonObject start = JsonParser.parseString(PageWebView.received.get(PageWebView.received.size() - 1)).getAsJsonObject();
+        assertEquals("StartSuspendedEpisode", start.get("type").getAsString());
+        assertEquals(2, start.getAsJsonObject("episodePayload").getAsJsonObject("Chart").getAsJsonArray("series").size());
 
+        // Confirm, then name the user whose stored updates and snapshots go
+        File updates = UserManager.getInstance().getOrCreateUserFolder("student1", "updates");
+        File snapshots = UserManager.getInstance().getOrCreateUserFolder("student1", "snapshots");
+        assertTrue(updates.list().length > 0 && snapshots.list().length > 0);
         CheatUi.runAction(game, "Delete user data");
         ((AlertDialog) CheatUi.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AlertDialog prompt = (AlertDialog) CheatUi.dialog();
-        ((EditText) prompt.findViewById(android.R.id.custom)).setText("student1");
-        System.out.println("XX custom " + prompt.findViewById(android.R.id.custom));
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        File updates = UserManager.getInstance().getOrCreateUserFolder("student1", "updates");
-        System.out.println("XX updates " + java.util.Arrays.toString(updates.list()));
+        CheatUi.answer(CheatUi.dialog(), "student1");
+        assertEquals(0, updates.list().length + snapshots.list().length);
 
-        CheatUi.runAction(game, "TestGridView");
+        CheatUi.runAction(game, "Test grid view");
         AppDriver.follow(EpisodeGridActivity.class);
     }
 }

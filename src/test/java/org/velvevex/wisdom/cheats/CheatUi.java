@@ -48,6 +48,15 @@ final class CheatUi {
         choose(dialog(), caption);
     }
 
+    /** Types the text into the input field of a prompt dialog and taps its OK button. */
+    static void answer(Dialog prompt, String text) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) prompt;
+        ViewGroup custom = dialog.findViewById(android.R.id.custom);
+        ((TextView) custom.getChildAt(0)).setText(text);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The episode page of the map. */
     static WebView page(GameActivity game) {
         return findWebView(game.findViewById(R.id.episode_overlay_container));

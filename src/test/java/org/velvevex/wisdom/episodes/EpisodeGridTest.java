@@ -50,6 +50,7 @@ public class EpisodeGridTest {
         assertEquals(4, cells.getAdapter().getItemCount());  // G1's bundled episodes
         EpisodeGridHolder cell = (EpisodeGridHolder) cells.findViewHolderForAdapterPosition(1);
         assertEquals("AddingApplesA", cell.slugName.getText().toString());
+        assertTrue(cell.starsBanner.getDrawable() != null);  // the stars banner of a cell
 
         cell.itemView.performClick();
         EpisodePlayerView player = find(grid.findViewById(android.R.id.content));

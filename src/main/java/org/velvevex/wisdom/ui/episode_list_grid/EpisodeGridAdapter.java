@@ -6,10 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.velvevex.wisdom.R;
+import org.velvevex.wisdom.data.progress.EpisodeProgressDao;
 import org.velvevex.wisdom.metadata.episodes.EpisodeInfo;
 import org.velvevex.wisdom.metadata.episodes.SlugInfo;
 import org.velvevex.wisdom.ui.episode_list_base.EpisodeListDataSource;
 import org.velvevex.wisdom.ui.episode_list_base.EpisodeListViewAdapterBase;
+import org.velvevex.wisdom.ui.episode_list_base.ThumbnailRendering;
 
 /**
  * Grid of slugs from its own data source, limited to downloaded episodes and ready slugs.
@@ -75,5 +77,9 @@ public final class EpisodeGridAdapter extends EpisodeListViewAdapterBase<Episode
     }
 
     private void updateStars(EpisodeGridHolder holder, SlugInfo slugInfo) {
+        // The slug's best stars over all its plays; the banner is optional in the cell layout.
+        if (holder.starsBanner == null) return;
+        int stars = EpisodeProgressDao.getInstance().getMaxStarsForScope(slugInfo.name);
+        holder.starsBanner.setImageResource(ThumbnailRendering.getStarBannerResourceByStars(stars, stars > 0));
     }
 }
