@@ -88,6 +88,11 @@ public class StubServer {
         return backend.storedUpdates(username);
     }
 
+    /** The tracking batches the app sent to /tracking/store, in arrival order. */
+    public static List<JsonObject> storedTracking() {
+        return backend.storedTracking();
+    }
+
     private static SSLContext sslContext() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         String keyFile = System.getProperty("stub.keystore", "target/stub-keys/server.p12");

@@ -27,7 +27,6 @@ public class SchoolModesTest {
 
     @Test
     public void theSchoolsModesApplyAtLoginAndNewAdaptiveSwapsTheEngine() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppDriver.startServer();
         LoginPageActivity login = AppDriver.launch();
         // SUN001 as the descriptor gives it (enableFeatureDressUp), plus newAdaptive

@@ -1,0 +1,113 @@
+package org.velvevex.wisdom.cheats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.velvevex.stubs.StubServer;
+import org.velvevex.wisdom.AppDriver;
+import org.velvevex.wisdom.R;
+import org.velvevex.wisdom.activities.game.GameActivity;
+import org.velvevex.wisdom.activities.login.LoginPageActivity;
+import org.velvevex.wisdom.activities.maintanance.MaintenanceActivity;
+import org.velvevex.wisdom.activities.settings.SettingsScreenActivity;
+import org.velvevex.wisdom.data.users.UserManager;
+
+/** The tracking package is instrumented so that its System.currentTimeMillis (the send interval) reads Robolectric's clock. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land", instrumentedPackages = "org.velvevex.wisdom.facilities.tracking")
+public class EventTrackingTest {
+    @After
+    public void stop() { StubServer.stop(); }
+
+    @Test
+    public void theRunsEventsArePersistedAndSentOnWifiOnly() throws Exception {
+        GameActivity game = CheatUi.mapWithCheats();
+
+        // An episode played (by the agent), the daily routine run, then logout
+        CheatUi.cheatButtons(game).get(3).performClick();
+        waitFor("a play", () -> UserManager.getInstance().isLoggedIn() && starsOfFirst() > 0);
+        game.findViewById(R.id.button_settings).performClick();
+        SettingsScreenActivity settings = AppDriver.follow(SettingsScreenActivity.class);
+        tapLink(settings, "Daily Routine");
+        MaintenanceActivity maintenance = AppDriver.follow(MaintenanceActivity.class);
+        // (the student's own routine waits minutes to start: stop it, then start the daily routine)
+        maintenance.findViewById(R.id.stopButton).performClick();
+        maintenance.findViewById(R.id.startButton).performClick();
+        TextView log = maintenance.findViewById(R.id.logTextView);
+        waitFor("the routine", () -> log.getText().toString().contains("Finished maintenance routine."));
+        maintenance.finish();
+        settings.finish();
+        game.findViewById(R.id.button_logout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.follow(LoginPageActivity.class);
+
+        // Offline, a send interval passes: the events stay in the user's tracking folder
+        File folder = UserManager.getInstance().getOrCreateUserFolder("student1", "tracking");
+        AppDriver.setWifi(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        Thread.sleep(6000);
+        assertEquals(0, StubServer.storedTracking().size());
+        assertTrue(folder.list().length > 0);
+
+        // On Wi-Fi the next send delivers them to the stand-in and deletes them
+        AppDriver.setWifi(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitFor("the send", () -> folder.list().length == 0);
+        Set<String> types = new HashSet<>();
+        for (JsonObject batch : StubServer.storedTracking()) {
+            assertEquals("student1", batch.get("username").getAsString());
+            for (JsonElement event : batch.getAsJsonArray("events")) types.add(event.getAsJsonObject().get("eventType").getAsString());
+        }
+        assertTrue(types.toString(), types.containsAll(List.of("LoginRequest", "Login", "StartEpisode", "FinishEpisode", "MaintenanceDone", "Logout")));
+    }
+
+    /** Runs the looper, moving its clock on as time passes, until the condition holds. */
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 120000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    private static int starsOfFirst() {
+        org.velvevex.wisdom.data.maps.MapDao map = org.velvevex.wisdom.data.maps.MapDao.getInstance();
+        return org.velvevex.wisdom.data.progress.EpisodeProgressDao.getInstance().getMaxStarsForInstance(map.getInstanceId("Main", map.getAnchorId("Main", 0)));
+    }
+
+    private static void tapLink(SettingsScreenActivity settings, String text) {
+        ViewGroup links = settings.findViewById(R.id.links_container);
+        for (int i = 0; i < links.getChildCount(); i++) {
+            View link = links.getChildAt(i);
+            if (link instanceof TextView && text.contentEquals(((TextView) link).getText())) {
+                link.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("No link " + text);
+    }
+}
