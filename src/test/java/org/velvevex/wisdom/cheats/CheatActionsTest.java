@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.velvevex.stubs.StubServer;
 import org.velvevex.wisdom.AppDriver;
+import org.velvevex.wisdom.PageMessagesShadow;
 import org.velvevex.wisdom.activities.episode_list_grid.EpisodeGridActivity;
 import org.velvevex.wisdom.activities.game.GameActivity;
 import org.velvevex.wisdom.data.adaptive.AdaptiveStateDao;
@@ -25,7 +26,7 @@ import org.velvevex.wisdom.data.maps.MapDao;
 import org.velvevex.wisdom.data.users.UserManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "land", shadows = PageWebView.class)
+@Config(qualifiers = "land", shadows = PageMessagesShadow.class)
 public class CheatActionsTest {
     @After
     public void stop() { StubServer.stop(); }
@@ -53,7 +54,7 @@ public class CheatActionsTest {
         CheatUi.runAction(game, "Show memory usage");
         assertTrue(shadowOf(CheatUi.page(game)).getLastLoadedUrl().contains("/memoryusage/index.html?"));
         CheatUi.postFromPage(game, "{\"type\":\"EpisodeReady\"}");
-        JsonObject start = JsonParser.parseString(PageWebView.received.get(PageWebView.received.size() - 1)).getAsJsonObject();
+        JsonObject start = JsonParser.parseString(PageMessagesShadow.posted.get(PageMessagesShadow.posted.size() - 1)).getAsJsonObject();
         assertEquals("StartSuspendedEpisode", start.get("type").getAsString());
         assertEquals(2, start.getAsJsonObject("episodePayload").getAsJsonObject("Chart").getAsJsonArray("series").size());
 

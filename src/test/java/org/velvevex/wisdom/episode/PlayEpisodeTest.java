@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.velvevex.stubs.StubServer;
 import org.velvevex.wisdom.AppDriver;
+import org.velvevex.wisdom.PageMessagesShadow;
 import org.velvevex.wisdom.R;
 import org.velvevex.wisdom.activities.game.GameActivity;
 import org.velvevex.wisdom.data.instance.EpisodeInstanceDao;

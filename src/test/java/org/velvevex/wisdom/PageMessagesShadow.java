@@ -1,4 +1,4 @@
-package org.velvevex.wisdom.cheats;
+package org.velvevex.wisdom;
 
 import android.net.Uri;
 import android.webkit.WebMessage;
@@ -11,13 +11,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** A WebView that keeps the messages the app posts to the page (Robolectric's WebView drops them). */
+/** Robolectric's WebView with what the app posts to the page (WebViewCompat.postWebMessage) kept. */
 @Implements(WebView.class)
-public class PageWebView extends ShadowWebView {
-    static final List<String> received = new ArrayList<>();
+public class PageMessagesShadow extends ShadowWebView {
+    public static final List<String> posted = new ArrayList<>();
 
     @Implementation
     protected void postWebMessage(WebMessage message, Uri targetOrigin) {
-        received.add(message.getData());
+        posted.add(message.getData());
     }
 }
