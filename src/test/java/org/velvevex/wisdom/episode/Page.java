@@ -26,7 +26,7 @@ import org.velvevex.wisdom.data.users.UserManager;
 import org.velvevex.wisdom.ui.episode_list_map.TileMapHolder;
 
 /** Stands in for the episode page: hands its JSON messages to the "poster" bridge of the map's WebView. */
-final class Page {
+public final class Page {
     private Page() {}
 
     /** Logs student1 (G1) in online and opens the map. */
@@ -62,7 +62,7 @@ final class Page {
     }
 
     /** Taps the thumbnail at the map position; the page then loads (EpisodeReady) and starts (StartEpisode). */
-    static void start(GameActivity game, int position) throws Exception {
+    public static void start(GameActivity game, int position) throws Exception {
         row(game, position).thumbnail.performClick();
         post(game, "{\"type\":\"EpisodeReady\"}");
         track(game, "{\"type\":\"StartEpisode\"}");
@@ -77,7 +77,7 @@ final class Page {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    static void track(GameActivity game, String data) throws Exception {
+    public static void track(GameActivity game, String data) throws Exception {
         post(game, "{\"type\":\"Tracking\",\"data\":" + data + "}");
     }
 

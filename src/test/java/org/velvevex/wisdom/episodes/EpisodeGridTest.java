@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,17 +12,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.velvevex.stubs.StubServer;
 import org.velvevex.wisdom.AppDriver;
 import org.velvevex.wisdom.R;
-import org.velvevex.wisdom.activities.episode_list.EpisodeListActivity;
-import org.velvevex.wisdom.activities.episode_list_base.EpisodeListParameters;
 import org.velvevex.wisdom.activities.episode_list_grid.EpisodeGridActivity;
+import org.velvevex.wisdom.activities.game.GameActivity;
+import org.velvevex.wisdom.activities.login.LoginPageActivity;
 import org.velvevex.wisdom.container.EpisodePlayerView;
+import org.velvevex.wisdom.episode.Page;
 import org.velvevex.wisdom.ui.episode_list_grid.EpisodeGridHolder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,23 +33,32 @@ public class EpisodeGridTest {
     }
 
     @Test
-    public void gridShowsTheGradesDownloadedEpisodesAndATappedCellPlays() throws Exception {
+    public void gridOpenedFromTheMapShowsTheDownloadedEpisodesWithTheirStarsAndATappedCellPlays() throws Exception {
         AppDriver.startServer();
-        EpisodeListActivity list = EpisodeScreens.openEpisodeListAsTeacher();
-        EpisodeScreens.runAction(list, "Test grid view");
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(EpisodeGridActivity.class.getName(), opened.getComponent().getClassName());
-        EpisodeGridActivity grid = Robolectric.buildActivity(EpisodeGridActivity.class,
-                opened.putExtra(EpisodeListParameters.GRADE_PARAMETER, "G1")).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        LoginPageActivity login = AppDriver.launch();
+        AppDriver.setWifi(true);
+        AppDriver.typeLogin(login, "teacher1", "pass1234");
+        GameActivity map = AppDriver.follow(GameActivity.class);
+        Page.start(map, 0);
+        Page.track(map, "{\"type\":\"FinishEpisode\",\"stars\":3,\"score\":100}");
+        Thread.sleep(2000);  // taps closer than 2 s apart are ignored as double taps
+        Page.start(map, 1);
+        Page.track(map, "{\"type\":\"FinishEpisode\",\"stars\":2,\"score\":70}");
 
+        EpisodeScreens.runAction(map, "Test grid view");
+        EpisodeGridActivity grid = AppDriver.follow(EpisodeGridActivity.class);
         RecyclerView cells = grid.findViewById(R.id.episode_grid_recycler_view);
-        assertEquals(4, cells.getAdapter().getItemCount());  // G1's bundled episodes
-        EpisodeGridHolder cell = (EpisodeGridHolder) cells.findViewHolderForAdapterPosition(1);
-        assertEquals("AddingApplesA", cell.slugName.getText().toString());
-        assertTrue(cell.starsBanner.getDrawable() != null);  // the stars banner of a cell
+        AppDriver.waitUntil("the cells", () -> cells.findViewHolderForAdapterPosition(2) != null, 10000);
+        String[] slugs = {"CountingObjectsA", "AddingApplesA", "ShapesAroundA"};
+        int[] banners = {R.drawable.reward_stars_3, R.drawable.reward_stars_2, R.drawable.episode_not_completed};
+        for (int i = 0; i < slugs.length; i++) {
+            EpisodeGridHolder cell = (EpisodeGridHolder) cells.findViewHolderForAdapterPosition(i);
+            assertEquals(slugs[i], cell.slugName.getText().toString());
+            assertEquals(banners[i], shadowOf(cell.starsBanner.getDrawable()).getCreatedFromResId());
+        }
 
-        cell.itemView.performClick();
+        Thread.sleep(2000);
+        cells.findViewHolderForAdapterPosition(1).itemView.performClick();
         EpisodePlayerView player = find(grid.findViewById(android.R.id.content));
         String url = shadowOf(player.getWebView()).getLastLoadedUrl();
         assertTrue(url, url.matches("file:///.*/files/content/episodes/addingapples/index\\.html\\?.*slug=AddingApplesA.*"));

@@ -66,7 +66,8 @@ public final class EpisodeGridActivity extends EpisodeListBaseActivity<EpisodeGr
 	private void resolveCallingIntent() {
 		Intent intent = this.getIntent();
 		String gradeName = intent.getStringExtra(EpisodeListParameters.GRADE_PARAMETER);
-		int grade = Grades.getGradeIndexByName(gradeName);
+		// getGradeIndexByName answers 0 (K) for a missing name, so only a known name gives an index.
+		int grade = Grades.isKnownGrade(gradeName) ? Grades.getGradeIndexByName(gradeName) : -1;
 		// Negative indexes are ignored, leaving the list's initial grade in place.
 		if ( grade >= 0 ) {
 			listWrapper.setGrade(grade);
