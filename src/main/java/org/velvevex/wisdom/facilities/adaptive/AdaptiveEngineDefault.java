@@ -173,9 +173,11 @@ public class AdaptiveEngineDefault extends WisdomFacility implements AdaptiveEng
         EpisodeRegistry registry = EpisodeRegistry.getInstance();
 
         List<String> order = registry.getAllSlugNames();
-        // A fresh copy of the registry order. The policy gets this same list object, so both index
+        // A fresh copy of the registry order without the slugs of negative readiness (the envelope
+        // pages), which are never assigned. The policy gets this same list object, so both index
         // the same slugs.
         suggestedOrder = new ArrayList<>(order);
+        suggestedOrder.removeIf(slug -> registry.getSlugMetaData(slug).readiness < 0);
 
         // Continued use keeps any queue left from an earlier first-time preparation.
         if (firstTime) {
