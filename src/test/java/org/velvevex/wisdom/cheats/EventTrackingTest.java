@@ -12,8 +12,11 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
@@ -34,6 +37,7 @@ import org.velvevex.wisdom.activities.login.LoginPageActivity;
 import org.velvevex.wisdom.activities.maintanance.MaintenanceActivity;
 import org.velvevex.wisdom.activities.settings.SettingsScreenActivity;
 import org.velvevex.wisdom.data.users.UserManager;
+import org.velvevex.wisdom.facilities.tracking.EventTrackingManager;
 
 /** The tracking package is instrumented so that its System.currentTimeMillis (the send interval) reads Robolectric's clock. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,24 +68,58 @@ public class EventTrackingTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.follow(LoginPageActivity.class);
 
-        // Offline, a send interval passes: the events stay in the user's tracking folder
+        // Offline, a send interval passes: the stand-in gets no batch, the events stay in the user's tracking folder
         File folder = UserManager.getInstance().getOrCreateUserFolder("student1", "tracking");
         AppDriver.setWifi(false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        Thread.sleep(6000);
-        assertEquals(0, StubServer.storedTracking().size());
-        assertTrue(folder.list().length > 0);
+        passSendInterval();  // a batch already in flight when Wi-Fi went off lands first
+        int sentOnline = StubServer.storedTracking().size();
+        passSendInterval();
+        assertEquals(sentOnline, StubServer.storedTracking().size());
+        Set<String> waiting = new HashSet<>();
+        for (File file : folder.listFiles()) {
+            for (JsonElement event : JsonParser.parseString(Files.readString(file.toPath())).getAsJsonArray()) {
+                waiting.add(event.getAsJsonObject().get("eventId").getAsString());
+            }
+        }
+        assertTrue(waiting.size() > 0);
 
         // On Wi-Fi the next send delivers them to the stand-in and deletes them
         AppDriver.setWifi(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         waitFor("the send", () -> folder.list().length == 0);
+        List<JsonObject> batches = StubServer.storedTracking();
         Set<String> types = new HashSet<>();
-        for (JsonObject batch : StubServer.storedTracking()) {
-            assertEquals("student1", batch.get("username").getAsString());
-            for (JsonElement event : batch.getAsJsonArray("events")) types.add(event.getAsJsonObject().get("eventType").getAsString());
+        Set<String> delivered = new HashSet<>();
+        for (int i = 0; i < batches.size(); i++) {
+            assertEquals("student1", batches.get(i).get("username").getAsString());
+            for (JsonElement event : batches.get(i).getAsJsonArray("events")) {
+                types.add(event.getAsJsonObject().get("eventType").getAsString());
+                if (i >= sentOnline) delivered.add(event.getAsJsonObject().get("eventId").getAsString());
+            }
         }
+        assertTrue(delivered.containsAll(waiting));
         assertTrue(types.toString(), types.containsAll(List.of("LoginRequest", "Login", "StartEpisode", "FinishEpisode", "MaintenanceDone", "Logout")));
+    }
+
+    /**
+     * Moves the clock on by a send interval, then waits until the app's timer has made a send
+     * attempt after the one before and no send is in flight.
+     */
+    private static void passSendInterval() throws Exception {
+        Object tracking = EventTrackingManager.getInstance();
+        Field lastAttempt = tracking.getClass().getDeclaredField("lastSendAttemptTime");
+        Field sending = tracking.getClass().getDeclaredField("sendingInProgress");
+        lastAttempt.setAccessible(true);
+        sending.setAccessible(true);
+        long before = lastAttempt.getLong(tracking);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitFor("a send attempt", () -> {
+            try {
+                return lastAttempt.getLong(tracking) != before && !sending.getBoolean(tracking);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** Runs the looper, moving its clock on as time passes, until the condition holds. */

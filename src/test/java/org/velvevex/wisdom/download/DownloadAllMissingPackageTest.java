@@ -70,10 +70,10 @@ public class DownloadAllMissingPackageTest {
         AppDriver.waitUntil("PlaceValue to fail", () -> dao.getDownloadStatus("PlaceValue") == DownloadStatus.FAILED, 30000);
         AppDriver.waitUntil("the others to download", () -> dao.isDownloaded("TellingTime") && dao.isDownloaded("SkipCounting")
                 && dao.isDownloaded("TakeAway") && dao.isDownloaded("MeasureLength"), 30000);
-        assertTrue(ShadowToast.showedToast("Failed to download episode: PlaceValue. Please check your internet connection."));
+        AppDriver.waitUntil("the failure toast", () -> ShadowToast.showedToast(
+                "Failed to download episode: PlaceValue. Please check your internet connection."), 10000);
         RecyclerView rows = screen.findViewById(R.id.grades_recycler_view);
-        AppDriver.waitUntil("G1 at 100%", () -> progress(rows, 0) == 100, 10000);
-        assertEquals(67, progress(rows, 1));
+        AppDriver.waitUntil("G1 at 100% and G2 at 67%", () -> progress(rows, 0) == 100 && progress(rows, 1) == 67, 10000);
         assertFalse(new File(screen.getFilesDir(), "content/episodes/placevalue").exists());
     }
 

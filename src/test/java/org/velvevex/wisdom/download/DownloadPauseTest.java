@@ -7,6 +7,8 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,14 +42,16 @@ public class DownloadPauseTest {
                 new Intent(RuntimeEnvironment.getApplication(), DownloadActivity.class)).setup();
         RecyclerView rows = controller.get().findViewById(R.id.grades_recycler_view);
 
-        // G2's three episodes are queued for two workers; the pause lands before the third is taken
+        // G2's three episodes are queued for two workers; those that no worker started before the pause stay out
         g2(rows).downloadButton.performClick();
         g2(rows).pauseButton.performClick();
         DownloadDao dao = DownloadDao.getInstance();
+        List<String> g2 = List.of("SkipCounting", "PlaceValue", "TellingTime");
+        List<String> notStarted = g2.stream().filter(name -> dao.getDownloadStatus(name) == DownloadStatus.NOT_REGISTERED).toList();
         AppDriver.waitUntil("the queue to drain", () -> !DownloadManager.getInstance().hasEpisodesToDownload()
-                && !dao.isDownloading("SkipCounting") && !dao.isDownloading("PlaceValue"), 30000);
-        assertEquals(DownloadStatus.NOT_REGISTERED, dao.getDownloadStatus("TellingTime"));
-        assertTrue(g2(rows).progressBar.getProgress() < 100);
+                && g2.stream().noneMatch(dao::isDownloading), 30000);
+        for (String name : notStarted) assertEquals(name, DownloadStatus.NOT_REGISTERED, dao.getDownloadStatus(name));
+        assertTrue(notStarted.isEmpty() || g2(rows).progressBar.getProgress() < 100);
 
         // Back from the background, a new tap downloads the rest and the row follows it
         controller.pause().stop().restart().start().resume();

@@ -42,8 +42,10 @@ public class AbortEpisodeTest {
         assertEquals(0, EpisodeProgressDao.getInstance().getInvocationsSinceLastAbortForScope("CountingObjectsA"));
 
         DataUpdatesManager updates = DataUpdatesManager.getInstance();
-        AppDriver.waitUntil("the recording to be saved", () -> updates.getRecordingCount("student1") == 1, 5000);
+        // (the file exists before its content is written)
+        AppDriver.waitUntil("the recording to be saved", () -> updates.getRecordingCount("student1") == 1
+                && String.valueOf(updates.readEpisodeRecordingContent("student1", updates.listEpisodeRecordings("student1")[0])).contains("\"tap\":\"finish\""), 5000);
         String recording = updates.readEpisodeRecordingContent("student1", updates.listEpisodeRecordings("student1")[0]);
-        assertTrue(recording, recording.contains("\"slug\":\"CountingObjectsA\"") && recording.contains("\"tap\":\"finish\""));
+        assertTrue(recording, recording.contains("\"slug\":\"CountingObjectsA\""));
     }
 }

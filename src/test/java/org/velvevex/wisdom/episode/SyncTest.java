@@ -39,15 +39,13 @@ public class SyncTest {
         String instanceId = MapDao.getInstance().getInstanceId("Main", "0");
         Page.start(game, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));  // the auto snapshot while online
-        AppDriver.waitUntil("the auto snapshot", () -> hasUpdate("EpisodeStarted"), 10000);
+        AppDriver.waitUntil("the auto snapshot", () -> hasUpdate("EpisodeStarted") && committedOnBothSides(), 10000);
         Page.track(game, "{\"type\":\"FinishEpisode\",\"stars\":3,\"score\":100}");
 
         game.findViewById(R.id.button_logout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LoginPageActivity login = AppDriver.follow(LoginPageActivity.class);
-        AppDriver.waitUntil("the logout snapshot", () -> hasUpdate("EpisodeCompleted"), 10000);
-        int committed = StubServer.storedUpdates("student1").size();
-        assertEquals(committed, DataUpdatesManager.getInstance().resolveUserLastCommittedUpdateIdFromSnapshots("student1"));
+        AppDriver.waitUntil("the logout snapshot", () -> hasUpdate("EpisodeCompleted") && committedOnBothSides(), 10000);
 
         // a device without the local copy: the progress comes back from the server's updates
         DataUpdatesManager.getInstance().deleteAllSnapshotFiles("student1");
@@ -58,6 +56,12 @@ public class SyncTest {
         assertEquals(3, progress.getMaxStarsForInstance(instanceId));
         assertEquals(4, MapDao.getInstance().getAnchorCount("Main"));
         assertEquals(R.drawable.reward_stars_3, shadowOf(Page.row(game, 0).starsBanner.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The device's last snapshot holds every update that the stand-in holds (it is written once the stand-in answers). */
+    private static boolean committedOnBothSides() {
+        return StubServer.storedUpdates("student1").size()
+                == DataUpdatesManager.getInstance().resolveUserLastCommittedUpdateIdFromSnapshots("student1");
     }
 
     private static boolean hasUpdate(String type) {

@@ -51,10 +51,11 @@ public class LogoutTest {
         findButton((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), "Level +10").performClick();
 
         logout(map);
-        AppDriver.waitUntil("the logout snapshot", () -> StubServer.storedUpdates("student1").size() == 10, 10000);
+        // (the device writes its snapshot once the stand-in has answered)
+        AppDriver.waitUntil("the logout snapshot", () -> StubServer.storedUpdates("student1").size() == 10
+                && DataUpdatesManager.getInstance().resolveUserLastCommittedUpdateIdFromSnapshots("student1") == 10, 10000);
         List<JsonObject> updates = StubServer.storedUpdates("student1");
         assertEquals("AdaptiveRangeUpdate", updates.get(9).get("updateType").getAsString());
-        assertEquals(10, DataUpdatesManager.getInstance().resolveUserLastCommittedUpdateIdFromSnapshots("student1"));
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
@@ -21,9 +23,13 @@ import org.velvevex.wisdom.activities.login.LoginPageActivity;
 import org.velvevex.wisdom.activities.maintanance.MaintenanceActivity;
 import org.velvevex.wisdom.activities.settings.SettingsScreenActivity;
 
-/** Stop, and leaving the screen, end the routine, so the next Start begins a new one. */
+/**
+ * Stop, and leaving the screen, end the routine, so the next Start begins a new one. The start
+ * delay (TimingUtils.runLater) passes on the main looper's clock, so no tap comes too late.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "land")
+@Config(qualifiers = "land", shadows = StudentPlanTest.LooperClockRunLater.class,
+        instrumentedPackages = "org.velvevex.wisdom.utils.TimingUtils")
 public class MaintenanceScreenTest {
     @After
     public void stopServer() {
@@ -57,7 +63,8 @@ public class MaintenanceScreenTest {
     }
 
     private static void letTheStartDelayPass() throws InterruptedException {
-        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(500);  // a run that went on would log from its own thread meanwhile
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -44,7 +44,9 @@ public class UpdateAppVersionTest {
         link(settings, "Update App Version", 0).performClick();
         Application app = RuntimeEnvironment.getApplication();
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        AppDriver.waitUntil("the download request", () -> shadowOf(downloads).getRequestCount() == 1, 20000);
+        // (the app registers its completion receiver right after it enqueues the request)
+        AppDriver.waitUntil("the download request", () -> shadowOf(downloads).getRequestCount() == 1
+                && shadowOf(app).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)), 20000);
 
         // The system's part: fetch the file to where the request says, then announce the completion
         long id;

@@ -424,9 +424,9 @@ public class DownloadDaoDefault extends WisdomFacility implements DownloadDao{
     /**
      * Every slug of the episode adds one to its grade's count, so an episode with three slugs in
      * one grade adds 3. An episode unknown to the registry changes no count, though its status is
-     * still stored.
+     * still stored. Synchronized, as two download workers may finish at the same moment.
      */
-    private void updateCountsFollowingDownload(String episodeName, boolean voiceoveronly) {
+    private synchronized void updateCountsFollowingDownload(String episodeName, boolean voiceoveronly) {
         EpisodeRegistry episodeRegistry = EpisodeRegistry.getInstance();
         List<String> slugs = episodeRegistry.getEpisodeSlugs(episodeName);
 
