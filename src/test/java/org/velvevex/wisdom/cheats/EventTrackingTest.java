@@ -50,9 +50,7 @@ public class EventTrackingTest {
     public void theRunsEventsArePersistedAndSentOnWifiOnly() throws Exception {
         GameActivity game = CheatUi.mapWithCheats();
 
-        // An episode played (by the agent), the daily routine run, then logout
-        CheatUi.cheatButtons(game).get(3).performClick();
-        waitFor("a play", () -> UserManager.getInstance().isLoggedIn() && starsOfFirst() > 0);
+        // The daily routine run (it sets the adaptive policy up again), five episodes played by the agent, then logout
         game.findViewById(R.id.button_settings).performClick();
         SettingsScreenActivity settings = AppDriver.follow(SettingsScreenActivity.class);
         tapLink(settings, "Daily Routine");
@@ -64,13 +62,16 @@ public class EventTrackingTest {
         waitFor("the routine", () -> log.getText().toString().contains("Finished maintenance routine."));
         maintenance.finish();
         settings.finish();
+        CheatUi.cheatButtons(game).get(3).performClick();
+        waitFor("the agent's plays", () -> starsAt(4) > 0);
+
+        // Offline (from the logout on), a send interval passes: the stand-in gets no batch, the
+        // events stay in the user's tracking folder
+        File folder = UserManager.getInstance().getOrCreateUserFolder("student1", "tracking");
+        AppDriver.setWifi(false);
         game.findViewById(R.id.button_logout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.follow(LoginPageActivity.class);
-
-        // Offline, a send interval passes: the stand-in gets no batch, the events stay in the user's tracking folder
-        File folder = UserManager.getInstance().getOrCreateUserFolder("student1", "tracking");
-        AppDriver.setWifi(false);
         passSendInterval();  // a batch already in flight when Wi-Fi went off lands first
         int sentOnline = StubServer.storedTracking().size();
         passSendInterval();
@@ -132,9 +133,10 @@ public class EventTrackingTest {
         }
     }
 
-    private static int starsOfFirst() {
+    private static int starsAt(int index) {
         org.velvevex.wisdom.data.maps.MapDao map = org.velvevex.wisdom.data.maps.MapDao.getInstance();
-        return org.velvevex.wisdom.data.progress.EpisodeProgressDao.getInstance().getMaxStarsForInstance(map.getInstanceId("Main", map.getAnchorId("Main", 0)));
+        if (index >= map.getAnchorCount("Main")) return 0;
+        return org.velvevex.wisdom.data.progress.EpisodeProgressDao.getInstance().getMaxStarsForInstance(map.getInstanceId("Main", map.getAnchorId("Main", index)));
     }
 
     private static void tapLink(SettingsScreenActivity settings, String text) {

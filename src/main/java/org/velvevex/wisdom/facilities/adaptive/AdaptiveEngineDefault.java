@@ -99,6 +99,8 @@ public class AdaptiveEngineDefault extends WisdomFacility implements AdaptiveEng
     public void setupAdaptivePolicy() {
         this.policyConfig = readAdaptivePolicyConfig();
         this.policy = new AdaptivePolicyDefault(policyConfig);
+        // A policy set up again (a new config from maintenance) indexes the same order.
+        this.policy.setOrder(suggestedOrder);
     }
 
     private AdaptivePolicyConfig readAdaptivePolicyConfig() {
