@@ -18,8 +18,6 @@ import org.velvevex.stubs.StubServer;
 import org.velvevex.wisdom.AppDriver;
 import org.velvevex.wisdom.R;
 import org.velvevex.wisdom.activities.game.GameActivity;
-import org.velvevex.wisdom.data.maps.MapDao;
-import org.velvevex.wisdom.data.progress.EpisodeProgressDao;
 import org.velvevex.wisdom.ui.episode_list_base.ThumbnailRendering;
 import org.velvevex.wisdom.ui.episode_list_map.TileMapHolder;
 
@@ -35,10 +33,10 @@ public class AdaptiveAgentTest {
 
         // The agent button gives five plays; the agent plays one a second, each with 4 stars
         CheatUi.cheatButtons(game).get(3).performClick();
-        AppDriver.waitUntil("five plays", () -> starsAt(4) == 4, 30000);
+        AppDriver.waitUntil("five plays", () -> CheatUi.starsAt(4) == 4, 30000);
         Thread.sleep(2500);
         AppDriver.waitUntil("the map", () -> true, 100);
-        assertEquals(0, starsAt(5));
+        assertEquals(0, CheatUi.starsAt(5));
 
         RecyclerView list = game.findViewById(R.id.tile_map_recycler_view);
         for (int i = 0; i < 5; i++) {
@@ -47,12 +45,5 @@ public class AdaptiveAgentTest {
             TileMapHolder holder = (TileMapHolder) list.findViewHolderForAdapterPosition(i);
             assertEquals(ThumbnailRendering.getStarBannerResourceByStars(4, true), shadowOf(holder.starsBanner.getDrawable()).getCreatedFromResId());
         }
-    }
-
-    private static int starsAt(int index) {
-        MapDao map = MapDao.getInstance();
-        if (index >= map.getAnchorCount("Main")) return 0;
-        String instance = map.getInstanceId("Main", map.getAnchorId("Main", index));
-        return EpisodeProgressDao.getInstance().getMaxStarsForInstance(instance);
     }
 }

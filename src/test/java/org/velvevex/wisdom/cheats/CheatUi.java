@@ -18,6 +18,8 @@ import org.velvevex.wisdom.AppDriver;
 import org.velvevex.wisdom.R;
 import org.velvevex.wisdom.activities.game.GameActivity;
 import org.velvevex.wisdom.activities.login.LoginPageActivity;
+import org.velvevex.wisdom.data.maps.MapDao;
+import org.velvevex.wisdom.data.progress.EpisodeProgressDao;
 
 /** Finds the cheat UI and the options of the dialogs it opens, as a tester would see them. */
 final class CheatUi {
@@ -136,5 +138,13 @@ final class CheatUi {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collectOptions(group.getChildAt(i), found);
         }
+    }
+
+    /** The stars of the map's episode at the index, 0 when the map has no such anchor. */
+    static int starsAt(int index) {
+        MapDao map = MapDao.getInstance();
+        if (index >= map.getAnchorCount("Main")) return 0;
+        String instance = map.getInstanceId("Main", map.getAnchorId("Main", index));
+        return EpisodeProgressDao.getInstance().getMaxStarsForInstance(instance);
     }
 }

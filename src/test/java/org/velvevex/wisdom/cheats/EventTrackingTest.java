@@ -63,7 +63,7 @@ public class EventTrackingTest {
         maintenance.finish();
         settings.finish();
         CheatUi.cheatButtons(game).get(3).performClick();
-        waitFor("the agent's plays", () -> starsAt(4) > 0);
+        waitFor("the agent's plays", () -> CheatUi.starsAt(4) > 0);
 
         // Offline (from the logout on), a send interval passes: the stand-in gets no batch, the
         // events stay in the user's tracking folder
@@ -131,12 +131,6 @@ public class EventTrackingTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
-    }
-
-    private static int starsAt(int index) {
-        org.velvevex.wisdom.data.maps.MapDao map = org.velvevex.wisdom.data.maps.MapDao.getInstance();
-        if (index >= map.getAnchorCount("Main")) return 0;
-        return org.velvevex.wisdom.data.progress.EpisodeProgressDao.getInstance().getMaxStarsForInstance(map.getInstanceId("Main", map.getAnchorId("Main", index)));
     }
 
     private static void tapLink(SettingsScreenActivity settings, String text) {
