@@ -18,6 +18,7 @@ import org.velvevex.stubs.StubServer;
 import org.velvevex.wisdom.AppDriver;
 import org.velvevex.wisdom.R;
 import org.velvevex.wisdom.activities.game.GameActivity;
+import org.velvevex.wisdom.facilities.cheats.Cheats;
 import org.velvevex.wisdom.ui.episode_list_base.ThumbnailRendering;
 import org.velvevex.wisdom.ui.episode_list_map.TileMapHolder;
 
@@ -31,6 +32,7 @@ public class AdaptiveAgentTest {
     public void theAgentPlaysItsPlaysAndTheMapShowsTheirStars() throws Exception {
         GameActivity game = CheatUi.mapWithCheats();
 
+        Cheats.setMode("enableFeatureDressUp", false);  // the school's rewards off: a won card holds the next assignment until tapped
         // The agent button gives five plays; the agent plays one a second, each with 4 stars
         CheatUi.cheatButtons(game).get(3).performClick();
         AppDriver.waitUntil("five plays", () -> CheatUi.starsAt(4) == 4, 30000);

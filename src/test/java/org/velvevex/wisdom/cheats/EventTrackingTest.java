@@ -37,6 +37,7 @@ import org.velvevex.wisdom.activities.login.LoginPageActivity;
 import org.velvevex.wisdom.activities.maintanance.MaintenanceActivity;
 import org.velvevex.wisdom.activities.settings.SettingsScreenActivity;
 import org.velvevex.wisdom.data.users.UserManager;
+import org.velvevex.wisdom.facilities.cheats.Cheats;
 import org.velvevex.wisdom.facilities.tracking.EventTrackingManager;
 
 /** The tracking package is instrumented so that its System.currentTimeMillis (the send interval) reads Robolectric's clock. */
@@ -62,6 +63,7 @@ public class EventTrackingTest {
         waitFor("the routine", () -> log.getText().toString().contains("Finished maintenance routine."));
         maintenance.finish();
         settings.finish();
+        Cheats.setMode("enableFeatureDressUp", false);  // the school's rewards off: a won card holds the next assignment until tapped
         CheatUi.cheatButtons(game).get(3).performClick();
         waitFor("the agent's plays", () -> CheatUi.starsAt(4) > 0);
 
