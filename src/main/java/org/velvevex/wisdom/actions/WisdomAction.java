@@ -98,6 +98,7 @@ public abstract class WisdomAction {
         execute(activity, new ActionParameters());
     }
     public void execute(WisdomActivity activity, ActionParameters parameters) {
+        ensureDescriptorAndConfig();
         String confirmMessage = descriptor.confirmMessage;
         // A null activity, or a null or blank message, skips the prompt and runs at once. Cancel
         // only dismisses the dialog, so the listener hears nothing.
@@ -155,7 +156,8 @@ public abstract class WisdomAction {
             Debug.error("DESCRIPTORS", msg, ex);
             notifyEnded(false);
             if (activity != null) {
-                Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+                TimingUtils.runInUiThread(()->
+                        Toast.makeText(activity, msg, Toast.LENGTH_LONG).show());
             }
         }
     }
