@@ -189,7 +189,7 @@ public class MaintenanceUpdateDescriptorAction extends WisdomAction {
         // On failure the applied local version is left unchanged.
         if (!episodeRegistry.reloadEpisodesInfoFromIndex(index)) {
             Debug.error("ACTIONS", "Failed to update episodes index from new version.");
-            return;
+            throw new IllegalStateException("Failed to update episodes index from new version.");
         }
 
         //
@@ -208,7 +208,7 @@ public class MaintenanceUpdateDescriptorAction extends WisdomAction {
         // The version is marked applied only after the school list was reset successfully.
         if (!SchoolDao.getInstance().resetSchools(schoolsDescriptor)) {
             Debug.error("ACTIONS", "Failed to update school list from new version.");
-            return;
+            throw new IllegalStateException("Failed to update school list from new version.");
         }
 
         //
@@ -228,7 +228,7 @@ public class MaintenanceUpdateDescriptorAction extends WisdomAction {
         // On failure the applied local version is left unchanged.
         if (!episodeRegistry.reloadEpisodesMetaData(metaData)) {
             Debug.error("ACTIONS", "Failed to update episodes meta data from new version.");
-            return;
+            throw new IllegalStateException("Failed to update episodes meta data from new version.");
         }
 
         //
