@@ -37,6 +37,7 @@ public class UploadUserSnapshotAction extends WisdomAction {
 
         if (!userManager.isLoggedIn()) {
             error("Must be logged-in in order to upload a snapshot.");
+            notifyEnded(false);
             return;
         }
 
@@ -51,6 +52,7 @@ public class UploadUserSnapshotAction extends WisdomAction {
         // read.
         if (lastCommittedUpdateId <= 0) {
             error("User '" + this.username + "' has no committed updates");
+            notifyEnded(false);
             return;
         }
 
@@ -58,6 +60,7 @@ public class UploadUserSnapshotAction extends WisdomAction {
             this.username, lastCommittedUpdateId);
         if (snapshotAsJson == null) {
             error("Failed to read snapshot");
+            notifyEnded(false);
             return;
         }
 
