@@ -45,6 +45,9 @@ public class SyncUserAction extends WisdomAction {
 
         // Get user info
         UserInfo userInfo = userManager.getUserInfoByUsername(username);
+        if (userInfo == null) {
+            return null;
+        }
 
         // Get relevant data for user
         String key = FetchUsersDataAction.formatKey(userInfo.schoolCode, userInfo.grade);
