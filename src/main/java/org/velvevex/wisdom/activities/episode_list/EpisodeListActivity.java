@@ -278,12 +278,13 @@ public class EpisodeListActivity
 
     @Override
     public void launchEpisode(EpisodeTriggeringInfo info) {
-        // The header is hidden before parameters are resolved. On a null result the method returns
-        // without showing the overlay.
+        // The header is hidden before parameters are resolved. On a null result the header is
+        // restored and the method returns without showing the overlay.
         beforeShowingEpisode();
         Map<String, Object> params = EpisodeLaunchingUtils.resolveLaunchingParameters(info);
         if (params == null) {
             Debug.error("EPISODE", "Failed to resolve launching parameters for episode");
+            afterShowingEpisode();
             return;
         }
 
