@@ -297,13 +297,9 @@ public class GameActivity extends EpisodeListBaseActivity<TileMapHolder> impleme
             return -1;
         }
 
-        int totalCount = mapDao.getAnchorCount(mapId);
-        // Mirrors the adapter index against the DAO's anchor count. With 20 anchors and a last
-        // index of 5 this gives 14. If the adapter index is past the DAO count, the result goes
-        // negative and is treated as no saved position.
-        int offset = (totalCount - 1) - lastAnchorIndex;
-
-        return offset;
+        // The adapter index is used as is, since the reversed layout does not change adapter
+        // positions.
+        return lastAnchorIndex;
     }
 
     private void setupHUD() {
@@ -336,7 +332,7 @@ public class GameActivity extends EpisodeListBaseActivity<TileMapHolder> impleme
                 R.drawable.button_navigate_to_top,
                 72,
                 Gravity.END | Gravity.TOP,
-                "Logout",
+                "Navigate to top",
                 (v) -> { handleNavigateToTopRequest(); }
         );
     }
@@ -611,6 +607,7 @@ public class GameActivity extends EpisodeListBaseActivity<TileMapHolder> impleme
         Map<String, Object> launchingParameters = EpisodeLaunchingUtils.resolveLaunchingParameters(triggeringInfo);
         if (launchingParameters == null) {
             Debug.error("EPISODE", "Failed to resolve launching parameters for episode");
+            afterExitingEpisode();
             return;
         }
 

@@ -186,7 +186,7 @@ public class TileMapView extends FrameLayout {
         int anchorIdx = adapter.findIndexByAnchorId(anchorId);
         if (anchorIdx < 0) return -1;
 
-        // Convert anchor→episode index to inverted RecyclerView index.
-        return mapDao.getAnchorCount(mapId) - 1 - anchorIdx;
+        // The reversed layout does not change adapter positions.
+        return anchorIdx;
     }
 }
