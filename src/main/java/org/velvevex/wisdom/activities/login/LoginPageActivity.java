@@ -194,6 +194,7 @@ public class LoginPageActivity extends WisdomActivity {
             eventManager.trackLoginFailed(trace);
             recordLoginFailure();
             TimingUtils.runInUiThread(() -> {
+                setLoadingState(false);
                 showMessageDialog("Login Failed", message, null);
             });
         } catch (Exception e) {
@@ -435,7 +436,7 @@ public class LoginPageActivity extends WisdomActivity {
         trace.initializationStartTime = System.currentTimeMillis();
         Runnable runnable = () -> {
             Consumer<LoginInitializationOutcome> listener = (outcome) -> {
-                String username = options.actualUsername;
+                String username = trace.actualUsername;
                 UserManager userManager = UserManager.getInstance();
                 userManager.setLastLoginOutcome(username, outcome);
                 TimingUtils.runInUiThread(() -> {
