@@ -78,6 +78,14 @@ public class PrefetchActivity extends WisdomActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        DownloadManager downloadManager = DownloadManager.getInstance();
+        downloadManager.addEpisodeDownloadListener(downloadListener);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 
