@@ -25,6 +25,12 @@ public class EpisodeRunnerContainer extends FrameLayout {
     private EpisodeRunnerEmptyListener listener;
 
     private View blackOverlay;
+    private final Runnable overlayFadeOut = () -> blackOverlay.animate()
+            .alpha(0f)
+            .setDuration(400)
+            .setInterpolator(new LinearInterpolator())
+            .withEndAction(() -> { blackOverlay.setVisibility(GONE);})
+            .start();
     public String getName() {
         return name;
     }
@@ -110,6 +116,7 @@ public class EpisodeRunnerContainer extends FrameLayout {
      * from transparent.
      */
     private void prepareFadeIn() {
+        blackOverlay.removeCallbacks(overlayFadeOut);
         blackOverlay.animate().cancel();
         blackOverlay.setAlpha(0f);
         blackOverlay.setVisibility(VISIBLE);
@@ -133,12 +140,7 @@ public class EpisodeRunnerContainer extends FrameLayout {
                 .setInterpolator(new LinearInterpolator())
                 .start();
 
-        blackOverlay.postDelayed(() -> blackOverlay.animate()
-                .alpha(0f)
-                .setDuration(400)
-                .setInterpolator(new LinearInterpolator())
-                .withEndAction(() -> { blackOverlay.setVisibility(GONE);})
-                .start(), 150);
+        blackOverlay.postDelayed(overlayFadeOut, 150);
     }
 
     /**
