@@ -790,9 +790,10 @@ public class EpisodeRunner {
     protected void handleWebViewConsoleMessage(ConsoleMessage consoleMessage) {
         ConsoleMessage.MessageLevel level = consoleMessage.messageLevel();
         if (level != null) {
-            // Levels ordered before ERROR in ConsoleMessage.MessageLevel are dropped; a message
-            // with a null level is kept.
-            if (level.ordinal() < ConsoleMessage.MessageLevel.ERROR.ordinal()) {
+            // Levels ordered before ERROR in ConsoleMessage.MessageLevel, and DEBUG, are dropped;
+            // a message with a null level is kept.
+            if (level.ordinal() < ConsoleMessage.MessageLevel.ERROR.ordinal()
+                    || level == ConsoleMessage.MessageLevel.DEBUG) {
                 return; // Not interested
             }
         }
