@@ -207,7 +207,7 @@ public class EpisodeExecutionData {
     }
 
     public float getTimeTillFailure() {
-        if (this.failureTime <= 0)
+        if (this.failureTime <= 0 || this.startTime <= 0)
             return 0;
 
         return TimingUtils.toSeconds(this.failureTime - this.startTime);
