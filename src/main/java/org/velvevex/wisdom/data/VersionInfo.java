@@ -51,7 +51,7 @@ public class VersionInfo {
 
     public static boolean isNewer(DataDescriptor desc1, DataDescriptor desc2) {
         if (desc1 == null)
-            return desc2 != null;
+            return false;
         if (desc2 == null)
             return true;
         // Either a higher version or a later creationDate is enough to count as newer.
