@@ -231,8 +231,8 @@ public class AvatarDaoDefault
 	{
 		AvatarPayloadSection section = new AvatarPayloadSection();
 		section.avatarName = avatarName;
-		// The live map is stored, not a copy, so later outfit changes show through this section.
-		section.outfitByAttachment = selectedOutfits;
+		// A copy of the map is stored, so later outfit changes don't show through this section.
+		section.outfitByAttachment = new HashMap<String,String>(selectedOutfits);
 		section.unlocked = new ArrayList<String>(unlockedOutfits);
 		return section;
 	}
