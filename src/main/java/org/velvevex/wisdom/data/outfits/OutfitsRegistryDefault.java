@@ -102,7 +102,7 @@ public class OutfitsRegistryDefault extends WisdomFacility implements OutfitsReg
                 continue;
             }
 
-            // Must run before the unlockedByDefault check below, because merging overwrites
+            // Must run before the unlockedByDefault check below, because merging can set
             // initiallyLocked from common.
             mergeCommonProperties(common, outfit);
 
@@ -139,8 +139,8 @@ public class OutfitsRegistryDefault extends WisdomFacility implements OutfitsReg
         item.preferenceBoys = item.preferenceBoys != 0 ? item.preferenceBoys : common.preferenceBoys;
         item.preferenceGirls = item.preferenceGirls != 0 ? item.preferenceGirls : common.preferenceGirls;
 
-        // Unlike other properties, initiallyLocked is always inherited.
-        item.initiallyLocked = common.initiallyLocked;
+        // False means unset for initiallyLocked, so an item's own lock is kept.
+        item.initiallyLocked = item.initiallyLocked || common.initiallyLocked;
     }
 
     /** {@inheritDoc} */
