@@ -293,7 +293,7 @@ public class EpisodeProgressDaoDefault
 
     /**
      * Scans all recent plays newest first and counts those matching the predicate. A non-matching
-     * play does not reset the count. An unknown slug or an empty history yields false.
+     * play resets the count. An unknown slug or an empty history yields false.
      */
     public boolean atLeastNInARow(int toConsider, Predicate<SlugMetaData> predicate) {
         EpisodeRegistry registry = EpisodeRegistry.getInstance();
@@ -305,6 +305,7 @@ public class EpisodeProgressDaoDefault
             SlugMetaData metaData = registry.getSlugMetaData(record.slug);
             if (metaData == null) return false;  // should also not happen
             if (predicate.test(metaData)) inARow++;
+            else inARow = 0;
             if (inARow >= toConsider) return true;
         }
         return false;
