@@ -39,7 +39,7 @@ public class RegionRegistryDefault extends WisdomFacility implements RegionRegis
             name = findDefaultRegionName();
         }
 
-        currentRegion = getRegionInfo(name);
+        currentRegion = name == null ? null : getRegionInfo(name);
         applyInterfaceLanguageFromCurrentRegion();
     }
 
