@@ -94,7 +94,7 @@ public class UserStickerRegistryDefault extends WisdomFacility implements UserSt
         // Any of the four keys can hit here, but only the compact username passes the check. The
         // shown username "simba mkubwa" is rejected.
         UserStickerInfo info = infoByKey.get(username);
-        return info != null && username.equalsIgnoreCase(info.username);
+        return info != null && username.equals(info.username);
     }
 
     private final List<String> swahiliNames = new ArrayList<>();
