@@ -219,7 +219,7 @@ public class UserManagerDefault extends WisdomFacility implements UserManager {
     /**
      * Grade falls back to G1 only when it is null; a blank grade is kept. Development usernames
      * are registered without writing a file, so they exist only for this run. The user is
-     * registered with update id 0 and no uncommitted updates, without scanning folders. Returns
+     * registered with update id -1 and no uncommitted updates, without scanning folders. Returns
      * null, and registers nothing, when the save fails.
      */
     @Override
@@ -233,7 +233,7 @@ public class UserManagerDefault extends WisdomFacility implements UserManager {
 
         boolean success = CheatManager.getInstance().isDevelopmentUsername(username) || saveUserData(userInfo);
         if (success) {
-            registerUser(userInfo, 0, false);
+            registerUser(userInfo, -1, false);
         }
 
         return success ? userInfo : null;
