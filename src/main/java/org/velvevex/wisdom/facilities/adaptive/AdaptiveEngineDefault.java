@@ -1006,10 +1006,10 @@ public class AdaptiveEngineDefault extends WisdomFacility implements AdaptiveEng
 
         int origin = state.getCurrentLevelIndex();
         List<String> order = this.suggestedOrder;
-        // The window is clamped to the list. `after` counts from the window start, not from
-        // origin: before 25 and after 10 at origin 100 scan 75 to 85.
+        // The window is clamped to the list. `after` counts from origin: before 25 and after 10
+        // at origin 100 scan 75 to 110.
         int min = Math.max(0, origin - before);
-        int max2 = Math.min(order.size() - 1, min + after);
+        int max2 = Math.min(order.size() - 1, origin + after);
 
         for (int i = min; i <= max2; ++i) {
             String slugName = order.get(i);
