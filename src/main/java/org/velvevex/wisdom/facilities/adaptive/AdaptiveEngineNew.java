@@ -111,7 +111,7 @@ public class AdaptiveEngineNew extends WisdomFacility implements AdaptiveEngine 
                 String nextSuggestedSlug = suggestedOrder.get(index);
 
                 String episodeName = episodeRegistry.getEpisodeNameBySlug(nextSuggestedSlug);
-                if (episodeName != null || downloadDao.isFullyDownloaded(episodeName)) {
+                if (episodeName != null && downloadDao.isFullyDownloaded(episodeName)) {
                     if (!slugsSuggested.contains(nextSuggestedSlug)) {
                         result.add(nextSuggestedSlug);
                         slugsSuggested.add(nextSuggestedSlug);
@@ -132,16 +132,16 @@ public class AdaptiveEngineNew extends WisdomFacility implements AdaptiveEngine 
         for (EpisodeRecord episode : episodes) {
             if (episode.stars == 0) {
                 int count = progressDao.getInvocationsSinceLastAbortForScope(episode.slug);
-                int specialScore = (count < 100) ? 2 : 0;
+                int specialScore = (count < 100) ? 0 : 2;
                 episode.stars = specialScore;
             }
         }
     }
 
     private String search(int start, int end, int direction, Set<String> slugsToSkip) {
-        // The loop stops only when index equals end, so stepping by direction from start must land
-        // on end exactly. The end index is exclusive.
-        for (int index = start; index != end; index += direction) {
+        // The loop stops once index reaches or passes end in the step direction. The end index is
+        // exclusive.
+        for (int index = start; direction > 0 ? index < end : index > end; index += direction) {
             String slug = slugByIndex.get(index);
             if (slug != null && !slugsToSkip.contains(slug)) {
                 return slug;
