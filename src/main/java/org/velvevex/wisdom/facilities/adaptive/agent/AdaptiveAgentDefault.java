@@ -29,6 +29,8 @@ public class AdaptiveAgentDefault extends WisdomFacility implements AdaptiveAgen
     public boolean considerPlayEpisode(Activity activity) {
         if (left <= 0) return false;
 
+        if (GameLogicHelper.findIndexByStateUp("Main", EpisodeInstanceState.REVEALED, EpisodeInstanceState.VIEWED, 0) < 0) return false;
+
         left--;
         playNextEpisodeWithOutcome(activity, true, 4);
 
