@@ -78,7 +78,7 @@ public class DescriptorManagerDefault extends WisdomFacility implements Descript
     }
 
     @Override
-    public void setDescriptorVersion(String path, String type, VersionInfo version) {
+    public synchronized void setDescriptorVersion(String path, String type, VersionInfo version) {
         Map<String, VersionInfo> map = versionsByPath.get(path);
         if (map == null) {
             map = new HashMap<>();
@@ -103,7 +103,7 @@ public class DescriptorManagerDefault extends WisdomFacility implements Descript
     }
 
     @Override
-    public VersionInfo getDescriptorVersion(String path, String type) {
+    public synchronized VersionInfo getDescriptorVersion(String path, String type) {
         // Returns null for an unknown path as well as for an unknown kind.
         Map<String, VersionInfo> map = versionsByPath.get(path);
         if (map == null) {
@@ -196,7 +196,7 @@ public class DescriptorManagerDefault extends WisdomFacility implements Descript
                         fileSystem.copyFileFromAssets(path, path);
                         // A copy failure is caught below, so the method still returns a
                         // descriptor, with the source logged as "exception".
-                        finalDescr = localDescr;
+                        finalDescr = assetsDescr;
                         source = describeVersion("Assets", null, "Copied to files");
                     }
                 } catch (Exception e) {
@@ -205,7 +205,7 @@ public class DescriptorManagerDefault extends WisdomFacility implements Descript
                 }
             } else {
                 // Local files are newer than the bundled assets
-                finalDescr = localDescr;
+                finalDescr = filesDescr;
             }
             // Promotes a pending "_New" download to the main file name. The old file is deleted
             // first because File.renameTo may fail when the target exists. If the delete fails,
