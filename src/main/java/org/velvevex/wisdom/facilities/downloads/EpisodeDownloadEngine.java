@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -70,7 +71,7 @@ public class EpisodeDownloadEngine {
 
         downloadQueue = new LinkedBlockingDeque<>();
         enlistedEpisodes = new HashSet<>();
-        includedGrades = new HashSet<>();
+        includedGrades = ConcurrentHashMap.newKeySet();
         listeners = new ArrayList<>();
 
         downloadValidator = new DownloadValidator();
@@ -337,10 +338,12 @@ public class EpisodeDownloadEngine {
 
         // Validate downloaded episode meets basic requirements
         String validationResult = downloadValidator.validateEpisodeFolder(targetPath);
-        // An invalid folder returns null without sending a finish event. doProcessEpisodeItem
-        // marks the episode failed.
+        // An invalid folder is removed and a failed event is sent instead of a finish event.
+        // doProcessEpisodeItem marks the episode failed.
         if (validationResult != null) {
             Debug.error("DOWNLOAD", "Downloaded episode '" + episodeName + "' is invalid: " + validationResult);
+            FileUtils.deleteRecursively(targetPath);
+            notifyDownloadFailed(episodeName);
             return null;
         }
 
@@ -568,7 +571,9 @@ public class EpisodeDownloadEngine {
         String requiredInfraVersion = registry.getRequiredInfraVersion(episodeName);
 
         // Once we started processing the episode is no longer in the enlisted set
-        enlistedEpisodes.remove(episodeName);
+        synchronized (this) {
+            enlistedEpisodes.remove(episodeName);
+        }
 
         if (!shouldDownloadEpisode(episodeName, true)) {
             Debug.info("DOWNLOAD", "Working skipping episode - " + episodeName);
@@ -595,11 +600,15 @@ public class EpisodeDownloadEngine {
         Debug.info("DOWNLOAD", "Worker starting download " + episodeName);
         // Started counts attempts. Finished counts calls that returned, including null results.
         // Failed counts IOExceptions.
-        downloadStartCount++;
+        synchronized (this) {
+            downloadStartCount++;
+        }
 
         try {
             File result = downloadEpisode(episodeName, false);
-            downloadFinishCount++;
+            synchronized (this) {
+                downloadFinishCount++;
+            }
             int remaining = downloadQueue.size();
             // Null means the folder already existed or validation failed.
             if (result == null) {
@@ -610,7 +619,9 @@ public class EpisodeDownloadEngine {
             Debug.info("DOWNLOAD", "Worker finished downloading " + episodeName +
                 ", remaining " + remaining);
         } catch (IOException e) {
-            downloadFailCount++;
+            synchronized (this) {
+                downloadFailCount++;
+            }
             int remaining = downloadQueue.size();
             Debug.error("DOWNLOAD", "Worker failed to download " + episodeName +
                 ", remaining " + remaining);
