@@ -87,7 +87,7 @@ public class MemoryMonitoringManagerDefault extends WisdomFacility implements Me
 	}
 
 	@Override
-	public float getAverageUsedMemory() {
+	public synchronized float getAverageUsedMemory() {
 		// With no samples yet, this falls back to current used memory in bytes.
 		if(count == 0){
 			long usedMemory = Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory();
@@ -105,7 +105,7 @@ public class MemoryMonitoringManagerDefault extends WisdomFacility implements Me
 		return Math.round(total / count);
 	}
 
-	private void takeSample() {		
+	private synchronized void takeSample() {		
 		int next = totalMemorySamples.length;
 		// Count grows by one per sample up to the buffer length, then stays there.
 		count = Math.min(next, count + 1);
@@ -128,7 +128,7 @@ public class MemoryMonitoringManagerDefault extends WisdomFacility implements Me
 	 * Returns the samples oldest first. Only the first count entries are filled; the rest of the
 	 * full-length array stays 0.
 	 */
-	private long[] getRecentSamples(long[] fullArray) {
+	private synchronized long[] getRecentSamples(long[] fullArray) {
 		if(lastIndex < 0){
 			return new long[0];
 		}
