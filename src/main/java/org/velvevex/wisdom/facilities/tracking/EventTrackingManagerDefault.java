@@ -476,11 +476,15 @@ public class EventTrackingManagerDefault extends WisdomFacility implements Event
         if (!NetworkUtils.hasWifiConnection(getApplicationContext())) {
             return;
         }
+        if (!claimSending()) {
+            return;
+        }
 
         // The file list is captured before sending, so a file persisted while the send is in
         // flight is not deleted by this round's success callback and is sent next time.
         List<File> files = listPersistedEventFiles();
         if (files.isEmpty()) {
+            sendingInProgress = false;
             return;
         }
 
@@ -489,10 +493,9 @@ public class EventTrackingManagerDefault extends WisdomFacility implements Event
         // deleted here rather than retried forever.
         if (events.isEmpty()) {
             deletePersistedFiles(files);
+            sendingInProgress = false;
             return;
         }
-
-        sendingInProgress = true;
 
         // Files are deleted only when the server accepted the batch. On failure they stay on disk
         // and are sent again on a later attempt, which is why reading deduplicates by eventId.
@@ -502,6 +505,14 @@ public class EventTrackingManagerDefault extends WisdomFacility implements Event
             }
             sendingInProgress = false;
         });
+    }
+
+    private synchronized boolean claimSending() {
+        if (sendingInProgress) {
+            return false;
+        }
+        sendingInProgress = true;
+        return true;
     }
 
     private void sendEvents(List<JSONObject> allEvents, Consumer<Boolean> callback) {
