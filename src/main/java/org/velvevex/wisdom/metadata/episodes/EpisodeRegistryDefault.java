@@ -208,7 +208,7 @@ public class EpisodeRegistryDefault extends WisdomFacility implements EpisodeReg
         // Played slugs are later indexed by their actual slug, so the actual slug also needs a key
         // here. Only the first record keeps it: with 'Explore_Cool' then 'Explore_Hot', the key
         // 'Explore' maps to the 'Explore_Cool' record.
-        if (!actualSlug.equals(slugName) && !metaDataBySlug.containsKey(actualSlug))
+        if (actualSlug != null && !actualSlug.equals(slugName) && !metaDataBySlug.containsKey(actualSlug))
             metaDataBySlug.put(actualSlug, smd);
         if (TextUtils.isBlank(slugName))
             Debug.error("ORDER", "Found meta data record with no slug");
@@ -243,7 +243,7 @@ public class EpisodeRegistryDefault extends WisdomFacility implements EpisodeReg
 
     private void resolveActualSlug(SlugMetaData smd) {
         smd.actualSlug = smd.slug;
-        if (smd.recordType == SlugType.EPISODE) {
+        if (smd.recordType == SlugType.EPISODE && smd.slug != null) {
             // Only the part before the first underscore is kept, so 'Explore_Cool' gives
             // 'Explore'. A leading underscore is logged and the full slug is kept.
             int suffix = smd.slug.indexOf('_');
@@ -305,6 +305,7 @@ public class EpisodeRegistryDefault extends WisdomFacility implements EpisodeReg
     private void reorderSlugsByMetaData() {
         // Both calls read the current slugs and slugsIncludingTitles, so the fields are replaced
         // only after both have run. Otherwise the second call would lose the title records.
+        reviewSlugsByGrade.clear();
         AssociativeArray<String, SlugInfo> playedSlugs = orderSlugsByMetaData(true,
                 true, reviewSlugsByGrade);
         AssociativeArray<String, SlugInfo> slugsPlusTitles = orderSlugsByMetaData(false,
@@ -375,8 +376,8 @@ public class EpisodeRegistryDefault extends WisdomFacility implements EpisodeReg
 
     /**
      * Builds inclusive index ranges into the played slugs. It walks the slugs once and assumes
-     * their grades never decrease, moving on one grade whenever a slug's grade is above the
-     * current one.
+     * their grades never decrease, moving on grade by grade whenever a slug's grade is above the
+     * current one, so skipped grades get empty ranges.
      */
     private void resolveGradesInformation() {
         grades.clear();
@@ -400,7 +401,7 @@ public class EpisodeRegistryDefault extends WisdomFacility implements EpisodeReg
                 String slugGrade = Grades.getGradeName(thisGradeIndexNum);
                 GradeRecord thisGradeRecord = grades.getByKey(slugGrade);
                 thisGradeRecord.slugCount++;
-                if (thisGradeIndexNum > gradeIndexNum) {
+                while (thisGradeIndexNum > gradeIndexNum) {
                     gr.range.from = rangeStart;
                     gr.range.till = i - 1;
                     gradeIndexNum++;
@@ -413,6 +414,8 @@ public class EpisodeRegistryDefault extends WisdomFacility implements EpisodeReg
                     gr.range.from = i;
                     rangeStart = i;
                 }
+                if (gr == null)
+                    break;
             }
         }
         if (gr != null)
