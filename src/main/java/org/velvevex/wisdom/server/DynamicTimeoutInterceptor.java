@@ -23,8 +23,7 @@ public class DynamicTimeoutInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         // The provider must not return null, because unboxing to int would throw.
         int timeout = timeoutSecondsProvider.getValue();
-        // The same value bounds connect, read and write separately. The client's callTimeout still
-        // caps the whole call.
+        // The same value bounds connect, read and write separately.
         return chain.withConnectTimeout(timeout, TimeUnit.SECONDS)
                 .withReadTimeout(timeout, TimeUnit.SECONDS)
                 .withWriteTimeout(timeout, TimeUnit.SECONDS)

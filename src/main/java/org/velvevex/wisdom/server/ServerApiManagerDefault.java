@@ -72,10 +72,10 @@ public class ServerApiManagerDefault extends WisdomFacility implements ServerApi
         // Optional logging interceptor
         setupLogging(builder);
 
-        // callTimeout caps the whole call at 20 seconds. For example, with loginTimeoutSeconds 30
-        // a call still ends after 20 seconds.
+        // callTimeout 0 leaves the whole call uncapped, so the timeout that
+        // DynamicTimeoutInterceptor applies governs each call.
         OkHttpClient client = builder
-                .callTimeout(20, TimeUnit.SECONDS)
+                .callTimeout(0, TimeUnit.SECONDS)
                 .addInterceptor(new DynamicBaseUrlInterceptor(new ValueProvider<String>() {
                     @Override
                     public String getValue() {
@@ -161,7 +161,7 @@ public class ServerApiManagerDefault extends WisdomFacility implements ServerApi
             if (handleNoNetworkSimulation(onFailure)) return;
 
             ServerApiManagerConfig config = (ServerApiManagerConfig) getConfig();
-            int loginTimeoutSeconds = config.loginTimeoutSeconds;
+            int loginTimeoutSeconds = resolveTimeout();
             // The deadline sits 2 seconds before the configured timeout, so failures near the
             // limit count as timeouts. With 20 seconds, any failure 18 seconds or more after this
             // line goes to onTimeout.
