@@ -48,8 +48,7 @@ public class FormEditorFactory {
         List<Object> options = propertyDescriptor.options;
         // Options from the named set are appended after any inline options.
         if (propertyDescriptor.namedOptions != null) {
-            if (options == null)
-                options = new ArrayList<>();
+            options = options == null ? new ArrayList<>() : new ArrayList<>(options);
             List<Object> moreOptions = GeneralConfigManager.getInstance().getOptions(propertyDescriptor.namedOptions);
             // A named set that yields null adds nothing.
             if (moreOptions != null) {
