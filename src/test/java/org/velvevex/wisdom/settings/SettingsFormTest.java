@@ -54,6 +54,7 @@ public class SettingsFormTest {
         assertEquals("2", workers.getText().toString());
         assertTrue(autoDownload.isChecked());
 
+        workers.setText("-"); // a negative number's first key
         workers.setText("4");
         autoDownload.performClick();
         SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("facility_DownloadManager", Context.MODE_PRIVATE);

@@ -91,6 +91,14 @@ public class IntegerPropertyManipulator extends FormPropertyManipulator {
                 }
                 @Override
                 public void afterTextChanged(Editable editable) {
+                    String text = editable.toString();
+                    if (!text.isEmpty()) {
+                        try {
+                            Integer.parseInt(text);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
+                    }
                     listener.run();
                 }
             });
