@@ -59,6 +59,7 @@ public class EpisodeListViewAdapter extends EpisodeListViewAdapterBase<EpisodeLi
 
     public void refreshDataSource() {
         dataSource.refresh();
+        selectedIndexes.clear();
         refreshAll();
     }
 
@@ -262,12 +263,12 @@ public class EpisodeListViewAdapter extends EpisodeListViewAdapterBase<EpisodeLi
         // one step at a time.
         if (Math.abs(index2 - index1) > 1) {
             if (index2 < index1) {
-                for(int i = index1; i > index2; i--) {
+                for(int i = index1; i > index2 + 1; i--) {
                     swapIndexes(i, i - 1);
                 }
             } else {
                 // index2 > index1
-                for(int i = index1; i < index2; i++) {
+                for(int i = index1; i < index2 - 1; i++) {
                     swapIndexes(i, i + 1);
                 }
             }
@@ -284,6 +285,19 @@ public class EpisodeListViewAdapter extends EpisodeListViewAdapterBase<EpisodeLi
 
     private void swapIndexes(int index1, int index2) {
         dataSource.swapIndexes(index1, index2);
+
+        // Selection follows the swapped rows
+        boolean selected1 = selectedIndexes.contains(index1);
+        boolean selected2 = selectedIndexes.contains(index2);
+        if (selected1 != selected2) {
+            if (selected1) {
+                selectedIndexes.remove(index1);
+                selectedIndexes.add(index2);
+            } else {
+                selectedIndexes.remove(index2);
+                selectedIndexes.add(index1);
+            }
+        }
 
         // notifyItemMoved animates the move. The two notifyItemChanged calls rebind the rows so
         // stripe colour, checkbox and captured click position match the new positions.
@@ -306,6 +320,7 @@ public class EpisodeListViewAdapter extends EpisodeListViewAdapterBase<EpisodeLi
     @Override
     public void setGrade(int grade) {
         dataSource.setGrade(grade);
+        selectedIndexes.clear();
         this.notifyDataSetChanged();
     }
 
