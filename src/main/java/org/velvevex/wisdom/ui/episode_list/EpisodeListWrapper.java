@@ -265,7 +265,7 @@ public class EpisodeListWrapper<Holder extends EpisodeListHolderBase> {
                 adapter.notifyDataSetChanged();
                 // Reposting itself keeps the refresh going until stopAutoRefresh removes the
                 // pending runnable.
-                refreshHandler.postDelayed(this, LIST_REFRESH_INTERVAL);
+                refreshHandler.postDelayed(this, config.refreshInterval);
             }
         };
     }
