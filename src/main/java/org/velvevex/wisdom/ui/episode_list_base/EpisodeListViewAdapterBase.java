@@ -153,6 +153,7 @@ public abstract class EpisodeListViewAdapterBase<Holder extends EpisodeListHolde
         holder.itemView.setOnClickListener(v -> {
             // Because our holder is necessary, rather than the view, we use this instead.
             int position    = holder.getBindingAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             String slug     = getSlugAt(position);
             String anchorId = getAnchorIdAt(position);
             listener.onEpisodeTriggered(anchorId, slug, position);
