@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class TileImageLoader extends ImageLoaderBase {
     private final AssetManager assetManager;
@@ -19,6 +20,8 @@ public class TileImageLoader extends ImageLoaderBase {
     protected Bitmap loadBitmap(String path) throws IOException {
         // The path is relative to the assets root. A missing asset throws IOException, and the
         // base class then records the path as failed.
-        return BitmapFactory.decodeStream(assetManager.open(path));
+        try (InputStream stream = assetManager.open(path)) {
+            return BitmapFactory.decodeStream(stream);
+        }
     }
 }
