@@ -218,8 +218,12 @@ public class TileMapAdapter extends EpisodeListViewAdapterBase<TileMapHolder> {
     }
 
     protected void updateSkipPlayButtons(TileMapHolder holder, SlugInfo slugInfo) {
-        // The pane is created only once per holder, so its slug name and offset come from the
-        // first bind.
+        // The pane is recreated on each bind, so its slug name and offset come from the current
+        // row.
+        if (holder.skipPlayButtons != null) {
+            ((ViewGroup) holder.rowView).removeView(holder.skipPlayButtons);
+            holder.skipPlayButtons = null;
+        }
         if (showSkipPlayButtons && holder.skipPlayButtons == null) {
             View skipPlayButtons = CheatsHelper.createSkipPlayButtonsPane(
                 activity,
