@@ -84,7 +84,7 @@ public class AssociativeArray<K, V> implements Iterable<V>, Cloneable {
      */
     public V removeKey(K key) {
         V data = map.get(key);
-        if (data != null) {
+        if (map.containsKey(key)) {
             map.remove(key);
             // Because K is a type variable, this resolves to remove(Object). An Integer key is
             // removed by value, not by index, in O(n).
