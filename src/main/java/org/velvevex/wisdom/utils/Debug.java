@@ -48,7 +48,7 @@ public class Debug {
      * @param key A unique key to identify the message.
      * @param message The informational message to log.
      */
-    public static void infoOnce(String category, String key, String message) {
+    public static synchronized void infoOnce(String category, String key, String message) {
         // Keys are shared across all levels and categories, so infoOnce, warnOnce and errorOnce
         // with the same key suppress each other. Keys are never removed.
         if (occurred.contains(key))
@@ -73,7 +73,7 @@ public class Debug {
      * @param key A unique key to identify the message.
      * @param message The warning message to log.
      */
-    public static void warnOnce(String category, String key, String message) {
+    public static synchronized void warnOnce(String category, String key, String message) {
         if (occurred.contains(key))
             return;
 
@@ -117,7 +117,7 @@ public class Debug {
      * @param message The error message to log.
      * @param throwable The throwable associated with the error.
      */
-    public static void errorOnce(String category, String key, String message, Throwable throwable) {
+    public static synchronized void errorOnce(String category, String key, String message, Throwable throwable) {
         if (occurred.contains(key))
             return;
 
@@ -142,7 +142,7 @@ public class Debug {
      * @param message The message to log.
      * @param throwable An optional throwable to associate with the log message (can be null).
      */
-    private static void log(LogLevel level, String category, String message, Throwable throwable) {
+    private static synchronized void log(LogLevel level, String category, String message, Throwable throwable) {
         // Every message goes to the system log. Only traced categories are also buffered, keeping
         // the level and text but not the category or throwable.
         systemLog(level, category, message, throwable);
@@ -184,7 +184,7 @@ public class Debug {
      * Starts tracking a specific log category. Tracked categories will have their messages retained in a rotating buffer.
      * @param category The category to trace.
      */
-    public static void traceCategory(String category) {
+    public static synchronized void traceCategory(String category) {
         trackedCategories.add(category);
     }
 
@@ -192,7 +192,7 @@ public class Debug {
      * Stops tracking a specific log category.
      * @param category The category to stop tracing.
      */
-    public static void untraceCategory(String category) {
+    public static synchronized void untraceCategory(String category) {
         trackedCategories.remove(category);
     }
 
@@ -201,7 +201,7 @@ public class Debug {
      * @param category The category to check.
      * @return `true` if the category is being traced, `false` otherwise.
      */
-    public static boolean isTraced(String category) {
+    public static synchronized boolean isTraced(String category) {
         return trackedCategories.contains(category);
     }
 
@@ -209,7 +209,7 @@ public class Debug {
      * Retrieves a list of log messages from tracked categories, logged using the rotating log buffer.
      * @return A list of tracked log messages.
      */
-    public static List<LogMessage> getTracedMessages() {
+    public static synchronized List<LogMessage> getTracedMessages() {
         ArrayList<LogMessage> messages = new ArrayList<>();
         // A new list is passed in on every call.
         return recentMessages.getItems(messages);
