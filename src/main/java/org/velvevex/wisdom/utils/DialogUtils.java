@@ -67,13 +67,13 @@ public class DialogUtils {
         // AlertDialog dismisses itself after the OK handler.
         builder.setPositiveButton("OK", (dialog, which) -> {
             if (continuation != null) {
-                // A failing continuation is logged without its exception and does not propagate
+                // A failing continuation is logged with its exception and does not propagate
                 // into the dialog's click handling.
                 try {
                     continuation.run();
                 }
                 catch (Exception e) {
-                    Debug.error("DIALOG", "Failed to execute ok handler.");
+                    Debug.error("DIALOG", "Failed to execute ok handler.", e);
                 }
             }
         });
