@@ -30,7 +30,9 @@ public class DownloadUtils {
         // Check if the response code is 200 OK; otherwise, throw an exception
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             // Any status other than 200, including other 2xx codes, is treated as an error.
-            throw new IOException("HTTP error code: " + connection.getResponseCode());
+            int responseCode = connection.getResponseCode();
+            connection.disconnect();
+            throw new IOException("HTTP error code: " + responseCode);
         }
 
         // Use try-with-resources to ensure that the streams are closed properly
