@@ -145,6 +145,7 @@ public class FileUtils {
             boolean looksTheSame = outFile.exists() && outFile.length() == size;
             // Equal length is the only test; content is not compared.
             if (looksTheSame) {
+                in.close();
                 return;
             }
         }
@@ -159,10 +160,10 @@ public class FileUtils {
         if (outFolder != null && !outFolder.exists()) {
             outFolder.mkdirs();
         }
-        InputStream in = new FileInputStream(inFile);
-        OutputStream out = new FileOutputStream(outFile);
-
-        copyFile(in, out);
+        try (InputStream in = new FileInputStream(inFile);
+             OutputStream out = new FileOutputStream(outFile)) {
+            copyFile(in, out);
+        }
     }
 
     private static void copyFile(InputStream in, OutputStream out) throws IOException {
