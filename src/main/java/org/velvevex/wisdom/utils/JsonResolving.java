@@ -103,7 +103,9 @@ public class JsonResolving {
             } else {
                 // Integer or Long
                 try {
-                    return primitive.getAsInt();
+                    long l = primitive.getAsLong();
+                    if (l == (int) l) return (int) l;
+                    return l;
                 } catch (NumberFormatException e) {
                     return primitive.getAsLong();
                 }
