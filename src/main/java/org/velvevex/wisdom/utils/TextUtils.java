@@ -139,7 +139,6 @@ public class TextUtils {
         boolean firstPart = true;
         for (String part : parts) {
             if (part == null || part.isBlank()) {
-                appendBackslash = false;
                 continue;
             }
             if (appendBackslash) {
