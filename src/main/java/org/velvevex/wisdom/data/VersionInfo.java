@@ -1,6 +1,6 @@
 package org.velvevex.wisdom.data;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import org.velvevex.wisdom.utils.Debug;
 
