@@ -135,13 +135,13 @@ public class TextUtils {
         // later parts drop theirs when no separator is pending.
         StringBuilder sb = new StringBuilder();
         // We want to avoid double '/' separators where they are not needed; only the first part may keep a leading separator.
-        boolean appendBackslash = false;
+        boolean appendSlash = false;
         boolean firstPart = true;
         for (String part : parts) {
             if (part == null || part.isBlank()) {
                 continue;
             }
-            if (appendBackslash) {
+            if (appendSlash) {
                 if (!part.startsWith("/")) {
                     sb.append("/");
                 }
@@ -151,7 +151,7 @@ public class TextUtils {
             }
             sb.append(part);
             // A part ending in '/' already supplies the separator for the next part.
-            appendBackslash = !part.endsWith("/");
+            appendSlash = !part.endsWith("/");
             firstPart = false;
         }
         return sb.toString();
