@@ -224,7 +224,7 @@ public class TileMapAdapter extends EpisodeListViewAdapterBase<TileMapHolder> {
             ((ViewGroup) holder.rowView).removeView(holder.skipPlayButtons);
             holder.skipPlayButtons = null;
         }
-        if (showSkipPlayButtons && holder.skipPlayButtons == null) {
+        if (showSkipPlayButtons) {
             View skipPlayButtons = CheatsHelper.createSkipPlayButtonsPane(
                 activity,
                 slugInfo.name,
