@@ -205,8 +205,7 @@ public class DataUpdatesManagerDefault extends WisdomFacility implements DataUpd
             return;
         }
 
-        store.appendUpdate(lastUpdateId, dataUpdate,false);
-        lastUpdateId++;
+        store.appendUpdate(++lastUpdateId, dataUpdate,false);
     }
 
 

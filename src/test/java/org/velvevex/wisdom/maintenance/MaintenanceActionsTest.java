@@ -42,7 +42,7 @@ public class MaintenanceActionsTest {
     }
 
     @Test
-    public void actionsClearTheCacheDropACorruptInfraAndUploadTheSnapshot() throws Exception {
+    public void actionsClearTheCacheDropACorruptInfraUploadTheSnapshotAndFetchTheInfraAgain() throws Exception {
         AppDriver.startServer();
         AppDriver.setWifi(true);
         LoginPageActivity login = AppDriver.launch();
@@ -73,6 +73,14 @@ public class MaintenanceActionsTest {
         assertEquals("student1_snapshot_" + lastCommitted, upload.get("fileName").getAsString());
         assertEquals(SystemUtils.getDeviceId(), upload.get("tabletId").getAsString());
         assertEquals(updates.readSnapshotAsString("student1", lastCommitted), upload.get("data").getAsString());
+
+        // The dropped infra fails to download while the stand-in is down, and downloads once it is back
+        StubServer.stop();
+        runFromActionsDialog(game, "Download infra 2.70");
+        AppDriver.startServer();
+        runFromActionsDialog(game, "Download infra 2.70");
+        AppDriver.waitUntil("the infra downloaded", () -> DownloadDao.getInstance().isInfraDownloaded("2.70"), 10000);
+        assertTrue(new File(infra, "libs/infra.js").isFile());
     }
 
     private static List<JsonObject> uploads() {

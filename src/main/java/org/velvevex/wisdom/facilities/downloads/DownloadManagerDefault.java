@@ -395,6 +395,7 @@ public class DownloadManagerDefault extends WisdomFacility implements DownloadMa
                 }
             } catch (IOException e) {
                 Debug.error("DOWNLOAD", "Failed downloading infra version " + infraVersion);
+                DownloadDao.getInstance().markInfraDownloadFailed(infraVersion);
                 if(completionCallback != null) {
                     completionCallback.accept(false);
                 }

@@ -409,7 +409,7 @@ public class EpisodeDownloadEngine {
         // Register the current download
         DownloadDao downloadDao = DownloadDao.getInstance();
         // Marked before the network call, so doProcessInfraItem on other workers sees it as in
-        // progress and does not start a second download. No failure mark is made if this throws.
+        // progress and does not start a second download. Callers mark the failure if this throws.
         downloadDao.markInfraDownloadStarted(infraVersion);
 
         URL url = resolveInfraDownloadUrl(infraVersion);
@@ -650,6 +650,7 @@ public class EpisodeDownloadEngine {
         try {
             downloadInfraVersion(infraVersion);
         } catch (IOException e) {
+            downloadDao.markInfraDownloadFailed(infraVersion);
             return false;
         }
         return true;

@@ -210,7 +210,7 @@ public class MaintenanceEngineDefault extends WisdomFacility implements Maintena
     action.setListener(new ActionEmptyListener() {
       @Override
       public void onActionEnded(WisdomAction action, boolean successful) {
-        if(!isRunning) {
+        if(!isRunning || action.getSessionId() != sessionId) {
           return;
         }
         // Wait between maintenance tasks before advancing.

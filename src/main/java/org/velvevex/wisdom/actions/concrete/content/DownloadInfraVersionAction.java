@@ -94,6 +94,7 @@ public class DownloadInfraVersionAction extends WisdomAction {
 			ended = true;
 		} catch (IOException ex) {
 			error("Failed to download infra version " + version, ex);
+			downloadDao.markInfraDownloadFailed(version);
 			ended = false;
 		}
 

@@ -15,6 +15,6 @@ public class MessageThumbnailStateUpdate extends EpisodeMessage {
     public String mapId;
 
     public MessageThumbnailStateUpdate() {
-        type = "ThumbnailSTateUpdate";
+        type = "ThumbnailStateUpdate";
     }
 }
